@@ -1408,6 +1408,7 @@ public class DuelManager {
      * cancelled in both directions, and the player leaves queues and spectating.
      */
     public void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (server == null) return;
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
 
         UUID uuid = player.getUUID();
