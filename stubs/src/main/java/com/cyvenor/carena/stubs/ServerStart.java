@@ -11,6 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -32,7 +33,8 @@ public final class ServerStart {
 
     public static void main(String[] args) throws Exception {
         Path world = Path.of(args.length > 1 ? args[1] : "run/world").toAbsolutePath();
-        MinecraftServer server = start(Class.forName(args[0]), world);
+        MinecraftServer server = new MinecraftServer(world);
+        start(Class.forName(args[0]), server);
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -66,12 +68,12 @@ public final class ServerStart {
         System.exit(0);
     }
 
-    /** What NeoForge and the server do before the first tick; returns the started server. */
-    public static MinecraftServer start(Class<?> modClass, Path world) throws Exception {
+    /** What NeoForge and the server do before the first tick; returns the mod instance. */
+    public static Object start(Class<?> modClass, MinecraftServer server) throws Exception {
         IEventBus modBus = BusBuilder.builder().build();
         ModContainer container = new ModContainer();
-        modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
-        MinecraftServer server = new MinecraftServer(world);
+        Object mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        Path world = server.getWorldPath(LevelResource.ROOT);
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.SERVER) {
                 config.getSpec().loadFrom(world.resolve("serverconfig").resolve(config.getFileName()));
@@ -80,7 +82,7 @@ public final class ServerStart {
         NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        return server;
+        return mod;
     }
 
     private static void handle(MinecraftServer server, String line) {

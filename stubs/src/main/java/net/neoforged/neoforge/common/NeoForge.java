@@ -6,7 +6,8 @@ import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
 
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    /** Not final in this stand-in only: a test that builds a second mod gives it a fresh bus. */
+    public static IEventBus EVENT_BUS = BusBuilder.builder().build();
 
     private NeoForge() {}
 }
