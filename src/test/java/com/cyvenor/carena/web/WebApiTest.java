@@ -183,8 +183,11 @@ class WebApiTest {
             assertEquals(1, snapshotOf(payload, gary).get("losses").getAsInt());
 
             api.status = 204;
-            Thread.sleep(300); // the failed post has finished
-            test.tick(600);
+            // A retry while the failed post is still under way skips it; the next one sends it.
+            for (int i = 0; i < 20 && api.requests.size() < 2; i++) {
+                test.tick(600);
+                Thread.sleep(250);
+            }
             assertEquals(payload, json(api.await(2).get(1)));
             awaitQueued(test.world, 0);
             test.tick(600);
