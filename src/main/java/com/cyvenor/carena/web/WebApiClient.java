@@ -65,8 +65,10 @@ public class WebApiClient {
     private void deliver(String id, String json) {
         if (!inFlight.add(id)) return;
         post(REPLAYS_PATH, json).whenComplete((delivered, ex) -> {
+            // A delivered id stays in the set, so a retry that listed its file just before the
+            // removal cannot post it again.
             if (Boolean.TRUE.equals(delivered)) queue.remove(id);
-            inFlight.remove(id);
+            else inFlight.remove(id);
         });
     }
 
