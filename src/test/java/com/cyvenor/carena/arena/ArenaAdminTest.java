@@ -14,8 +14,10 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,8 +73,9 @@ class ArenaAdminTest {
             assertEquals("{\"x\":0,\"y\":70,\"z\":11}", north.get("specPoint").toString());
 
             duel(test, "Steve", "Alex");
-            admin.teleportTo(100.5, 64, 0.5);
+            admin.teleportTo(test.server.getLevel(Level.NETHER), 100.5, 64, 0.5, Set.of(), 0f, 0f);
             test.run("Admin", "/carena admin arenaset south");
+            assertEquals("minecraft:the_nether", file(world).get(1).getAsJsonObject().get("dimension").getAsString());
             admin.getReceivedMessages().clear();
             test.run("Admin", "/carena admin arenalist");
             assertEquals(List.of(P + "Registered arenas (2):",
