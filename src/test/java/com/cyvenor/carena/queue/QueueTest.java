@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.network.chat.ClickEvent;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
@@ -179,6 +178,7 @@ class QueueTest {
         assertTrue(got(ana, "Your opponent declined the match."));
         DuelManager duels = test.get("duelManager");
         assertFalse(duels.isPlayerBusy(bob.getUUID()));
+        assertNull(bar(test, bob));
         assertTrue(duels.getRankedQueue().contains(ana.getUUID()));
         test.run("Rbob", "/matchaccept");
         assertEquals("[CArena] You have no pending match.", TestServer.last(bob));
@@ -222,7 +222,7 @@ class QueueTest {
         MatchmakingQueue queue = new MatchmakingQueue();
         queue.add(new QueueEntry(a, 800, now - 59_000));
         queue.add(new QueueEntry(b, 951, now));
-        assertNull(queue.tryMatchRanked(), "29 s of growth counts once: window 150");
+        assertNull(queue.tryMatchRanked(), "59 s waited: window 150, gap 151");
         queue.add(new QueueEntry(c, 1352, now - 3_600_000));
         assertNull(queue.tryMatchRanked(), "an hour still caps at 400");
         queue.remove(b);
