@@ -85,7 +85,8 @@ public class BossRaidManager {
     private UUID currentChallenger;
     private final List<UUID> challengerQueue = new ArrayList<>();
     /**
-     * Set at the start of each fight but never read in the shown code.
+     * Shared HP at the start of the current fight; onBossFightEnd takes off the HP already lost
+     * before it.
      */
     private int hpBeforeFight;
 
@@ -504,6 +505,9 @@ public class BossRaidManager {
         // calls cannot add damage twice.
         if (!active || !playerUuid.equals(currentChallenger)) return;
 
+        // The reported damage is max HP minus HP left, but the fight began at hpBeforeFight, so
+        // only what was lost in this fight counts.
+        damageDealt = Math.max(0, damageDealt - (bossMaxHp - hpBeforeFight));
         damageContributions.merge(playerUuid, damageDealt, Integer::sum);
 
         // Clamped at zero, but the contribution above keeps the full damageDealt. A final hit
