@@ -170,9 +170,11 @@ public final class BossRaidCommand {
 
     /** Admin entra no raid ativo. */
     public static int adminJoin(CommandContext<CommandSourceStack> ctx) {
-        // Skips the isActive and Raid Dens checks; a missing raid is reported only through
-        // adminJoinRaid returning NO_RAID.
+        // Skips the isActive check; a missing raid is reported only through adminJoinRaid
+        // returning NO_RAID.
         if (!(ctx.getSource().getEntity() instanceof ServerPlayer player)) return 0;
+        // Raid Dens mode has no boss NPC to queue for: the admin is taken to the den as in join.
+        if (bossRaidManager.isRaidDensMode()) return join(ctx);
 
         BossRaidManager.JoinResult result = bossRaidManager.adminJoinRaid(player);
         switch (result) {

@@ -99,11 +99,29 @@ class RaidDensTest {
             assertEquals(P + "You were taken to the raid against garchomp at " + x + ", 64, " + z + ".",
                     TestServer.last(ash));
             assertEquals(List.of(x + 0.5, 65.0, z + 0.5), List.of(ash.getX(), ash.getY(), ash.getZ()));
+            test.server.setOp("Brock");
+            ServerPlayer brock = test.join("Brock");
+            test.givePokemon(brock, "eevee level=20");
+            test.run("Brock", "/carena admin bossraid join");
+            assertEquals(P + "You were taken to the raid against garchomp at " + x + ", 64, " + z + ".",
+                    TestServer.last(brock));
+            assertEquals(List.of(x + 0.5, 65.0, z + 0.5), List.of(brock.getX(), brock.getY(), brock.getZ()));
+            assertTrue(test.server.overworld().getAllEntities().isEmpty(), "no boss NPC beside the den");
 
             RaidEvents.RAID_BATTLE_START.emit(new RaidBattleStartEvent(ash));
             RaidEvents.RAID_BATTLE_START.emit(new RaidBattleStartEvent(misty));
             denBattle(test, ash, 30, true);
             denBattle(test, misty, 10, false);
+            // A duel elsewhere during the den raid is no raid battle.
+            ServerPlayer gary = test.join("Gary");
+            Pokemon garyMon = PokemonProperties.Companion.parse("eevee level=20", " ", "=").create();
+            Pokemon mayMon = PokemonProperties.Companion.parse("eevee level=20", " ", "=").create();
+            mayMon.setCurrentHealth(0);
+            PlayerBattleActor garySide = new PlayerBattleActor(gary, List.of(new BattlePokemon(garyMon)));
+            PlayerBattleActor maySide = new PlayerBattleActor(test.join("May"), List.of(new BattlePokemon(mayMon)));
+            CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(new PokemonBattle(
+                    BattleFormat.Companion.getGEN_9_SINGLES(), garySide, maySide), List.of(garySide), List.of(maySide)));
+            assertTrue(TestServer.texts(ash).stream().noneMatch(t -> t.contains("Gary dealt")), "not a den battler");
             assertTrue(TestServer.texts(ash).contains(P + "Misty dealt 10 damage! Boss HP: 0/0"));
 
             RaidEvents.RAID_END.emit(new RaidEndEvent(ash, true));
@@ -115,6 +133,7 @@ class RaidDensTest {
             assertTrue(ranking > 0 && seen.contains(P + "The boss garchomp has been defeated!"), seen.toString());
             assertTrue(seen.get(ranking + 1).startsWith(" #1 Ash \u2014 30 dano (75"), seen.get(ranking + 1));
             assertTrue(seen.get(ranking + 2).startsWith(" #2 Misty \u2014 10 dano (25"), seen.get(ranking + 2));
+            assertTrue(seen.stream().noneMatch(t -> t.startsWith(" #3")), seen.toString());
             assertTrue(seen.contains(P + "Reward for the raid against garchomp: 10 damage (25% of the total)."));
             assertTrue(TestServer.texts(ash).contains(P + "Lucario gained 750 XP"), TestServer.texts(ash).toString());
             assertTrue(hooks.await(2).get(1).body().contains("Boss Derrotado!"));

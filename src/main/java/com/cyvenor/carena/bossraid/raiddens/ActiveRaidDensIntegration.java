@@ -136,10 +136,11 @@ public class ActiveRaidDensIntegration implements RaidDensIntegration {
     }
 
     /**
-     * Forwards the end of a participant's battle to the boss raid manager.
+     * Forwards the end of a participant's battle to the boss raid manager; battles of players
+     * not battling the tracked den (e.g. duels) are not raid battles.
      */
     public void onParticipantBattleEnd(UUID playerUuid, boolean playerWon, int damageDealt) {
-        if (manager != null) {
+        if (manager != null && activeBattlers.contains(playerUuid)) {
             manager.onRaidDensParticipantEnd(playerUuid, playerWon, damageDealt);
         }
     }
