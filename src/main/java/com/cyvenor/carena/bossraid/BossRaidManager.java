@@ -430,6 +430,8 @@ public class BossRaidManager {
             player.sendSystemMessage(
                     CarenaLang.msg("carena.bossraid.fight_failed").withStyle(ChatFormatting.RED));
             currentChallenger = null;
+            // The next in line gets the turn, so the queue does not wait for a new join.
+            startNextFight();
         }
     }
 

@@ -118,6 +118,7 @@ class BossRaidTest {
             List<String> joined = TestServer.texts(ash);
             assertEquals(P + "Your turn! Battle against Pikachu, boss HP: 27/27.", joined.get(joined.size() - 2));
             assertTrue(TestServer.last(ash).startsWith(P + "You joined the queue for the raid against Pikachu (HP 27/27) at "));
+            ServerPlayer bob = test.run("Bob", "/bossraid join"); // no Pokémon: his turn cannot start
             test.run("Misty", "/bossraid join");
             test.run("Ash", "/bossraid join");
             assertEquals(P + "You are already in the raid queue.", TestServer.last(ash));
@@ -125,9 +126,10 @@ class BossRaidTest {
             assertEquals(P + "You are already in the raid queue.", TestServer.last(misty));
             assertNull(BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(misty), "Misty waits her turn");
             test.console("/carena admin bossraid status");
-            assertTrue(test.consoleTexts().get(test.consoleTexts().size() - 1).endsWith(", 1 in queue."));
+            assertTrue(test.consoleTexts().get(test.consoleTexts().size() - 1).endsWith(", 2 in queue."));
 
             finishFight(ash, 17, false);
+            assertEquals(P + "Could not start the battle against the boss.", TestServer.last(bob));
             assertTrue(TestServer.texts(misty).contains(P + "Ash dealt 10 damage! Boss HP: 17/27"));
             assertEquals(P + "Your turn! Battle against Pikachu, boss HP: 17/27.", TestServer.last(misty));
             NPCEntity npc = boss(test);
