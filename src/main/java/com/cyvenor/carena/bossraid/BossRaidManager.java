@@ -85,7 +85,8 @@ public class BossRaidManager {
     private UUID currentChallenger;
     private final List<UUID> challengerQueue = new ArrayList<>();
     /**
-     * Set at the start of each fight but never read in the shown code.
+     * Shared HP at the start of the current fight; onBossFightEnd takes off the HP already lost
+     * before it.
      */
     private int hpBeforeFight;
 
@@ -429,6 +430,8 @@ public class BossRaidManager {
             player.sendSystemMessage(
                     CarenaLang.msg("carena.bossraid.fight_failed").withStyle(ChatFormatting.RED));
             currentChallenger = null;
+            // The next in line gets the turn, so the queue does not wait for a new join.
+            startNextFight();
         }
     }
 
@@ -504,6 +507,9 @@ public class BossRaidManager {
         // calls cannot add damage twice.
         if (!active || !playerUuid.equals(currentChallenger)) return;
 
+        // The reported damage is max HP minus HP left, but the fight began at hpBeforeFight, so
+        // only what was lost in this fight counts.
+        damageDealt = Math.max(0, damageDealt - (bossMaxHp - hpBeforeFight));
         damageContributions.merge(playerUuid, damageDealt, Integer::sum);
 
         // Clamped at zero, but the contribution above keeps the full damageDealt. A final hit
