@@ -8,7 +8,6 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -33,14 +32,27 @@ import com.cyvenor.carena.shadow.jda.api.requests.restaction.MessageCreateAction
 import com.cyvenor.carena.shadow.jda.api.requests.restaction.interactions.MessageEditCallbackAction;
 import com.cyvenor.carena.shadow.jda.api.requests.restaction.interactions.ReplyCallbackAction;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -111,10 +123,10 @@ class DiscordBotTest {
         expire(test.get("linkManager"), code);
         bot.onMessageReceived(message("111", "Ana", "!linkar " + code, "c"));
         assertEquals(4, queued.size());
-        assertTrue(queued.get(0).toString().startsWith("Ana, codigo invalido ou expirado."));
-        assertTrue(queued.get(1).toString().startsWith("Ana, codigo invalido. Use o codigo de 6 digitos"));
-        assertTrue(queued.get(2).toString().startsWith("Ana, codigo invalido. Use o codigo de 6 digitos"));
-        assertTrue(queued.get(3).toString().startsWith("Ana, codigo invalido ou expirado."));
+        for (int i = 0; i < 4; i++) {
+            String prefix = i == 0 || i == 3 ? "Ana, codigo invalido ou expirado." : "Ana, codigo invalido. Use o codigo de 6";
+            assertTrue(queued.get(i).toString().startsWith(prefix), queued.get(i).toString());
+        }
         test.run("Steve", "/carena link status");
         assertEquals("Account not linked. Use /carena link to link it.", last(steve));
 
@@ -202,7 +214,7 @@ class DiscordBotTest {
         bot.onMessageReceived(message("111", "Ana", "!rank player3", "42"));
         MessageEmbed card = (MessageEmbed) queued.get(5);
         assertEquals("Player3", card.getTitle());
-        Map<String, String> fields = new java.util.HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         card.getFields().forEach(f -> fields.put(f.getName(), f.getValue()));
         assertEquals("3", fields.get("Wins"));
         assertEquals("800", fields.get("ELO"));
@@ -210,6 +222,45 @@ class DiscordBotTest {
         assertEquals("Plac. 0/10", fields.get("Division"));
         bot.onMessageReceived(message("111", "Ana", "!rank Nobody", "42"));
         assertEquals("Player Nobody not found in the ranking.", queued.get(6));
+    }
+
+    // ── the bot starts on bot_enabled with a token: the real JDA logs in through a local proxy that refuses ──
+
+    @Test
+    void botStartsOnBotEnabledWithToken() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ProxySelector before = ProxySelector.getDefault();
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread refuser = new Thread(() -> {
+                while (!proxy.isClosed()) {
+                    try (Socket s = proxy.accept()) {
+                        asked.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                        s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    } catch (IOException e) {
+                        // closed at the end of the test
+                    }
+                }
+            });
+            refuser.setDaemon(true);
+            refuser.start();
+            Proxy local = new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress());
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return List.of(local);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                }
+            });
+            TestServer test = TestServer.behindLicence(world, EN + "[discord]\nbot_enabled = true\nbot_token = \"t0ken\"\n");
+            for (int i = 0; i < 200 && asked.isEmpty(); i++) Thread.sleep(50);
+            assertTrue(!asked.isEmpty() && asked.get(0).startsWith("CONNECT discord.com:443"), asked.toString());
+            test.stop();
+        } finally {
+            ProxySelector.setDefault(before);
+        }
     }
 
     // ── the bot goes down with the server ──
@@ -333,7 +384,7 @@ class DiscordBotTest {
         Object link = pending.get(code);
         Constructor<?> ctor = link.getClass().getDeclaredConstructors()[0];
         ctor.setAccessible(true);
-        java.lang.reflect.Method uuidOf = link.getClass().getDeclaredMethod("uuid");
+        Method uuidOf = link.getClass().getDeclaredMethod("uuid");
         uuidOf.setAccessible(true);
         UUID uuid = (UUID) uuidOf.invoke(link);
         pending.put(code, ctor.newInstance(uuid, System.currentTimeMillis() - 1));

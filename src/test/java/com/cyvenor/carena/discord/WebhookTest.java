@@ -130,19 +130,7 @@ class WebhookTest {
             ServerPlayer alice = test.join("Alice");
             givePokemon(test, alice, 1);
             test.run("Alice", "/bossraid join");
-            PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(alice);
-            assertNotNull(battle, "the boss fight started");
-            List<BattleActor> winners = new ArrayList<>();
-            List<BattleActor> losers = new ArrayList<>();
-            for (BattleActor actor : battle.getActors()) {
-                if (actor instanceof PlayerBattleActor) {
-                    winners.add(actor);
-                } else {
-                    losers.add(actor);
-                    for (BattlePokemon bp : actor.getPokemonList()) bp.getOriginalPokemon().setCurrentHealth(0);
-                }
-            }
-            CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(battle, winners, losers));
+            win(test, alice); // the boss NPC's side loses with its Pokémon fainted
             JsonObject defeated = embed(hooks, 4, "Boss Derrotado!");
             assertTrue(defeated.get("description").getAsString().contains("1 participantes"));
             assertTrue(defeated.get("description").getAsString().contains("Alice"));
@@ -196,7 +184,11 @@ class WebhookTest {
         List<BattleActor> winners = new ArrayList<>();
         List<BattleActor> losers = new ArrayList<>();
         for (BattleActor actor : battle.getActors()) {
-            (actor.getUuid().equals(winner.getUUID()) ? winners : losers).add(actor);
+            boolean won = actor instanceof PlayerBattleActor && actor.getUuid().equals(winner.getUUID());
+            (won ? winners : losers).add(actor);
+            if (!won && !(actor instanceof PlayerBattleActor)) {
+                for (BattlePokemon bp : actor.getPokemonList()) bp.getOriginalPokemon().setCurrentHealth(0);
+            }
         }
         CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(battle, winners, losers));
         test.tick(1);
