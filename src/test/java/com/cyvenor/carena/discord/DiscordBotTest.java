@@ -138,7 +138,7 @@ class DiscordBotTest {
     }
 
     @Test
-    void roleIsAddedOnLinkRemovedOnUnlinkAndItsFailureBlocksTheLink() throws Exception {
+    void roleIsAddedOnLinkRemovedOnUnlinkItsFailureBlocksTheLinkAndStopShutsTheBot() throws Exception {
         TestServer test = TestServer.behindLicence(world, EN + "[discord]\ncargo_id_link = \"999\"\n");
         DiscordBotManager bot = bot(test, "");
         JDA jda = mock(JDA.class);
@@ -168,6 +168,12 @@ class DiscordBotTest {
         assertEquals("Account unlinked from Discord.", last(steve));
         verify(guild).removeRoleFromMember(UserSnowflake.fromId("111"), role);
         verify(removing).queue(any(), any());
+
+        // the bot goes down with the server
+        test.stop();
+        verify(jda).shutdown();
+        assertNull(bot.getJda());
+        assertNull(test.get("discordBot"));
     }
 
     // ── ranking: !rank, pages and buttons, !rank <name>, empty ranking, channel limit ──
@@ -261,20 +267,6 @@ class DiscordBotTest {
         } finally {
             ProxySelector.setDefault(before);
         }
-    }
-
-    // ── the bot goes down with the server ──
-
-    @Test
-    void serverStopShutsTheBotDown() throws Exception {
-        TestServer test = TestServer.behindLicence(world, EN);
-        DiscordBotManager bot = bot(test, "");
-        JDA jda = mock(JDA.class);
-        setField(bot, "jda", jda);
-        test.stop();
-        verify(jda).shutdown();
-        assertNull(bot.getJda());
-        assertNull(test.get("discordBot"));
     }
 
     // ── helpers: the bot as onServerStarting builds it, and mocked JDA objects ──
