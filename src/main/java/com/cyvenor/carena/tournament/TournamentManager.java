@@ -1696,10 +1696,11 @@ public class TournamentManager {
 
         int maxConcurrent = maxConcurrentBattlesSupplier.getAsInt();
 
-        // Handle BYE matches first (advance immediately)
+        // Handle BYE matches first (advance immediately). BracketEngine already gives them the
+        // status BYE and their winner, so every bye of the round is looked at on each dispatch.
         for (BracketMatch match : matches) {
             if (match.getRound() != round) continue;
-            if (!match.isBye() || match.getStatus() != BracketStatus.PENDING) continue;
+            if (!match.isBye()) continue;
 
             // A BYE carries its one real player in whichever slot is non-null.
             String realPlayer = match.getPlayer1Uuid() != null ? match.getPlayer1Uuid() : match.getPlayer2Uuid();
@@ -1708,8 +1709,11 @@ public class TournamentManager {
             save();
 
             // The BYE winner is placed into the next match right away, before any real battle in
-            // this round finishes.
-            if (match.getNextMatchIndex() >= 0) {
+            // this round finishes, unless an earlier dispatch of this round (or a run before a
+            // restart) already placed it there.
+            BracketMatch next = match.getNextMatchIndex() >= 0 ? matches.get(match.getNextMatchIndex()) : null;
+            if (next != null && realPlayer != null
+                    && !realPlayer.equals(next.getPlayer1Uuid()) && !realPlayer.equals(next.getPlayer2Uuid())) {
                 advanceWinner(match.getId(), realPlayer);
             }
 
