@@ -1977,18 +1977,9 @@ public class TournamentManager {
             loser = p2;
         }
 
-        String loserName = loser.toString();
-        String winnerName = winner.toString();
-        if (server != null) {
-            ServerPlayer loserSp = server.getPlayerList().getPlayer(loser);
-            if (loserSp != null) {
-                loserName = loserSp.getGameProfile().getName();
-            }
-            ServerPlayer winnerSp = server.getPlayerList().getPlayer(winner);
-            if (winnerSp != null) {
-                winnerName = winnerSp.getGameProfile().getName();
-            }
-        }
+        // The no-show is usually offline, so names come from the profile cache as well.
+        String loserName = resolvePlayerName(loser.toString());
+        String winnerName = resolvePlayerName(winner.toString());
 
         LOGGER.info("[CArena] W.O. in match {}: {} did not appear — {} advances", matchId, loserName, winnerName);
         broadcastToAll("carena.tournament.wo_loss", loserName, winnerName);
