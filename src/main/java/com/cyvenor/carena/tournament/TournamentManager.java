@@ -1696,10 +1696,11 @@ public class TournamentManager {
 
         int maxConcurrent = maxConcurrentBattlesSupplier.getAsInt();
 
-        // Handle BYE matches first (advance immediately)
+        // Handle BYE matches first (advance immediately). BracketEngine already gives them the
+        // status BYE and their winner, so every bye of the round is looked at on each dispatch.
         for (BracketMatch match : matches) {
             if (match.getRound() != round) continue;
-            if (!match.isBye() || match.getStatus() != BracketStatus.PENDING) continue;
+            if (!match.isBye()) continue;
 
             // A BYE carries its one real player in whichever slot is non-null.
             String realPlayer = match.getPlayer1Uuid() != null ? match.getPlayer1Uuid() : match.getPlayer2Uuid();
@@ -1708,8 +1709,11 @@ public class TournamentManager {
             save();
 
             // The BYE winner is placed into the next match right away, before any real battle in
-            // this round finishes.
-            if (match.getNextMatchIndex() >= 0) {
+            // this round finishes, unless an earlier dispatch of this round (or a run before a
+            // restart) already placed it there.
+            BracketMatch next = match.getNextMatchIndex() >= 0 ? matches.get(match.getNextMatchIndex()) : null;
+            if (next != null && realPlayer != null
+                    && !realPlayer.equals(next.getPlayer1Uuid()) && !realPlayer.equals(next.getPlayer2Uuid())) {
                 advanceWinner(match.getId(), realPlayer);
             }
 
@@ -1973,18 +1977,9 @@ public class TournamentManager {
             loser = p2;
         }
 
-        String loserName = loser.toString();
-        String winnerName = winner.toString();
-        if (server != null) {
-            ServerPlayer loserSp = server.getPlayerList().getPlayer(loser);
-            if (loserSp != null) {
-                loserName = loserSp.getGameProfile().getName();
-            }
-            ServerPlayer winnerSp = server.getPlayerList().getPlayer(winner);
-            if (winnerSp != null) {
-                winnerName = winnerSp.getGameProfile().getName();
-            }
-        }
+        // The no-show is usually offline, so names come from the profile cache as well.
+        String loserName = resolvePlayerName(loser.toString());
+        String winnerName = resolvePlayerName(winner.toString());
 
         LOGGER.info("[CArena] W.O. in match {}: {} did not appear — {} advances", matchId, loserName, winnerName);
         broadcastToAll("carena.tournament.wo_loss", loserName, winnerName);
