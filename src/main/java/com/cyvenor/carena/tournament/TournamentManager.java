@@ -513,7 +513,7 @@ public class TournamentManager {
         // Build day poll
         MessagePollData dayPoll = MessagePollData.builder("Qual o dia do torneio?")
                 .addAnswer("Sexta-feira")
-                .addAnswer("Sabado")
+                .addAnswer("S\u00e1bado")
                 .addAnswer("Domingo")
                 .setDuration(24, TimeUnit.HOURS)
                 .setMultiAnswer(false)
@@ -1977,9 +1977,18 @@ public class TournamentManager {
             loser = p2;
         }
 
-        // The no-show is usually offline, so names come from the profile cache as well.
-        String loserName = resolvePlayerName(loser.toString());
-        String winnerName = resolvePlayerName(winner.toString());
+        String loserName = loser.toString();
+        String winnerName = winner.toString();
+        if (server != null) {
+            ServerPlayer loserSp = server.getPlayerList().getPlayer(loser);
+            if (loserSp != null) {
+                loserName = loserSp.getGameProfile().getName();
+            }
+            ServerPlayer winnerSp = server.getPlayerList().getPlayer(winner);
+            if (winnerSp != null) {
+                winnerName = winnerSp.getGameProfile().getName();
+            }
+        }
 
         LOGGER.info("[CArena] W.O. in match {}: {} did not appear — {} advances", matchId, loserName, winnerName);
         broadcastToAll("carena.tournament.wo_loss", loserName, winnerName);

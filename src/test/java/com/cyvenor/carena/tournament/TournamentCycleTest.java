@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -147,15 +151,19 @@ class TournamentCycleTest {
         rig.flush();
         String channel = record.dayPollMessageIds.keySet().iterator().next();
         assertEquals(2, record.banPollMessageIds.size(), "no suggestions: the ban list is the poll");
-        rig.votes(record.dayPollMessageIds.get(channel), "Sexta-feira", 0, "Domingo", 2);
+        String saturday = rig.answerOf("Qual o dia do torneio?", 1);
+        rig.votes(record.dayPollMessageIds.get(channel), "Sexta-feira", 0, saturday, 2);
         rig.votes(record.timePollMessageIds.get(channel), "20:00", 5);
         rig.votes(record.banPollMessageIds.get(channel), "kyogre", 0);
         rig.fire(12, TimeUnit.HOURS);
         rig.flush();
         assertTrue(rig.posts("900").get(0).contains("[Resultados das votacoes de torneio]")
-                && rig.posts("900").get(0).contains("Dia=Domingo") && rig.posts("900").get(0).contains("Horario=20:00"));
+                && rig.posts("900").get(0).contains("Dia=" + saturday) && rig.posts("900").get(0).contains("Horario=20:00"));
         rig.say("900", "!tournament confirm");
         assertEquals(TournamentState.ANNOUNCED, record.getStatus());
+        // The poll's own day name is understood: enrollment closes 24 h before Saturday 20:00.
+        ZonedDateTime closes = Instant.ofEpochMilli(record.getEnrollmentClosesAt()).atZone(ZoneId.systemDefault());
+        assertEquals(List.of(DayOfWeek.FRIDAY, 20, 0), List.of(closes.getDayOfWeek(), closes.getHour(), closes.getMinute()));
         assertEquals(1, record.getHistory().size());
         assertEquals(List.of("kyogre"), record.getHistory().get(0).getBans());
     }

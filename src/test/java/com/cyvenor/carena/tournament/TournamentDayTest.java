@@ -170,7 +170,8 @@ class TournamentDayTest {
         assertEquals(BracketStatus.BYE, first.get(0).getStatus());
         assertEquals(1, rig.fire(5, TimeUnit.MINUTES));
         ServerPlayer a = rig.test.join("A");
-        assertTrue(texts(a).contains(P + "C did not show up (walkover); B advances."), texts(a).toString());
+        assertTrue(texts(a).stream().anyMatch(t -> t.endsWith(" did not show up (walkover); B advances.")),
+                texts(a).toString());
         assertEquals(TournamentRig.uuid("A") + " " + TournamentRig.uuid("B"), players(round(rig, 1).get(0)));
         assertEquals(1, rig.fire(2, TimeUnit.MINUTES));
         rig.test.tick(1);

@@ -23,6 +23,7 @@ import com.cyvenor.carena.shadow.jda.api.entities.channel.unions.MessageChannelU
 import com.cyvenor.carena.shadow.jda.api.entities.messages.MessagePoll;
 import com.cyvenor.carena.shadow.jda.api.events.interaction.component.ButtonInteractionEvent;
 import com.cyvenor.carena.shadow.jda.api.events.message.MessageReceivedEvent;
+import com.cyvenor.carena.shadow.jda.api.utils.messages.MessagePollData;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -71,6 +72,8 @@ final class TournamentRig implements Answer<Object> {
     final List<Runnable> pending = new ArrayList<>();
     final List<Timer> timers = new ArrayList<>();
     final Map<String, MessagePoll> polls = new HashMap<>();
+    /** The polls the mod posted, in order. */
+    final List<MessagePollData> sentPolls = new ArrayList<>();
     final Map<String, List<String>> histories = new HashMap<>();
     private final Map<Object, String> ids = new IdentityHashMap<>();
     private final Map<Object, Object> results = new IdentityHashMap<>();
@@ -181,6 +184,17 @@ final class TournamentRig implements Answer<Object> {
         polls.put(messageId, poll);
     }
 
+    /** The text of an answer of the first poll the mod posted with this question. */
+    String answerOf(String question, int answer) {
+        for (MessagePollData poll : sentPolls) {
+            var data = poll.toData();
+            if (data.getObject("question").getString("text").equals(question)) {
+                return data.getArray("answers").getObject(answer).getObject("poll_media").getString("text");
+            }
+        }
+        throw new IllegalArgumentException(question);
+    }
+
     private <T> T fake(Class<T> type) {
         return mock(type, withSettings().defaultAnswer(this));
     }
@@ -240,6 +254,9 @@ final class TournamentRig implements Answer<Object> {
             }
             case "getPoll":
                 return polls.get(ids.get(self));
+            case "setPoll":
+                sentPolls.add((MessagePollData) a[0]);
+                break;
             case "getContentRaw":
                 return contents.get(self);
             case "getChannelById":
