@@ -66,7 +66,10 @@ class ChallengeDuelTest {
     }
 
     static void assertAt(ServerPlayer player, double x, double y, double z) {
-        assertEquals(List.of(x, y, z), List.of(player.getX(), player.getY(), player.getZ()), player.getName().getString());
+        String where = player.getName().getString() + " at " + player.getX() + " " + player.getY() + " " + player.getZ();
+        assertEquals(x, player.getX(), 1e-9, where);
+        assertEquals(y, player.getY(), 1e-9, where);
+        assertEquals(z, player.getZ(), 1e-9, where);
     }
 
     /** The last text the player got, without the mod's "[CArena] " prefix. */
