@@ -1426,7 +1426,6 @@ public class DuelManager {
             }
             DuelResult result = new DuelResult(opponentUuid, uuid, DuelResult.Reason.DISCONNECT, session.getType());
             finalizeDuel(session, result);
-            return;
         }
 
         // Covers duels still teleporting. There is no battle to close yet, but the leaver still
@@ -1435,7 +1434,6 @@ public class DuelManager {
             UUID opponentUuid = session.getOpponent(uuid);
             DuelResult result = new DuelResult(opponentUuid, uuid, DuelResult.Reason.DISCONNECT, session.getType());
             finalizeDuel(session, result);
-            return;
         }
 
         // Challenges this player sent are keyed by target, so the whole map is scanned for them.

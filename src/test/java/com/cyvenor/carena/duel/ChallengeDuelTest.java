@@ -220,10 +220,14 @@ class ChallengeDuelTest {
         assertNull(duels.getActiveDuel(may.getUUID()));
         assertAt(max, 0.5, 64, 0.5);
 
+        ServerPlayer norman = player(test, "Norman", 0, 0);
+        test.run("Norman", "/challenge May"); // still pending when May logs out mid-duel
         test.run("May", "/challenge Max");
         test.run("Max", "/challenge accept");
         test.quit("May");
         assertEquals("Max defeated May! (ELO 0)", said(max));
+        assertEquals("The challenged player left the server; the challenge was cancelled.", said(norman));
+        assertFalse(duels.isPlayerBusy(norman.getUUID()));
         assertEquals(1, ranking(world, may).get("losses").getAsInt());
         assertNull(BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(max));
         assertFalse(duels.isPlayerBusy(max.getUUID()));
@@ -234,7 +238,6 @@ class ChallengeDuelTest {
         test.quit("Wally");
         assertEquals("The challenged player left the server; the challenge was cancelled.", said(max));
         assertFalse(duels.isPlayerBusy(max.getUUID()));
-        player(test, "Norman", 0, 0);
         test.run("Norman", "/challenge Max");
         test.quit("Norman");
         assertEquals("The challenger left the server; the challenge was cancelled.", said(max));
