@@ -949,6 +949,8 @@ public class DuelManager {
         if (session.getOrigin2() != null) returnToOrigin(p2, session.getOrigin2(), session.getDim2());
         if (session.getArenaName() != null) arenaManager.releaseArena(session.getArenaName());
         cleanupSession(session);
+        // As in finalizeDuel, the freed arena goes to the oldest waiting session.
+        processWaitingForArena();
     }
 
     /**

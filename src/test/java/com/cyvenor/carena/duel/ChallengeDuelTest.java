@@ -176,16 +176,22 @@ class ChallengeDuelTest {
         ServerPlayer leaf = player(test, "Leaf", 30, 0, "bulbasaur level=20");
         ServerPlayer silver = player(test, "Silver", 40, 0, "gyarados level=20");
         ServerPlayer nobody = player(test, "Nobody", 50, 0);
+        ServerPlayer gold = player(test, "Gold", 60, 0, "eevee level=20");
 
         test.run("Red", "/challenge Blue");
         test.run("Blue", "/challenge accept");
+        test.run("Gold", "/challenge Nobody");
+        test.run("Nobody", "/challenge accept");
         test.run("Leaf", "/challenge Silver");
         test.run("Silver", "/challenge accept");
         assertEquals("No free arena. Waiting for an arena...", said(leaf));
         assertAt(leaf, 30, 64, 0);
         assertTrue(duels.isPlayerBusy(silver.getUUID()));
 
-        win(red, blue);
+        win(red, blue); // the first waiting duel cannot battle, rolls back and hands the arena on
+        assertEquals("The battle could not be started; the duel was cancelled.", said(gold));
+        assertAt(gold, 60.5, 64, 0.5);
+        assertFalse(duels.isPlayerBusy(gold.getUUID()));
         assertAt(leaf, 95.5, 65, 0.5);
         assertAt(silver, 105.5, 65, 0.5);
         assertEquals(DuelState.IN_BATTLE, duels.getActiveDuel(leaf.getUUID()).getState());
