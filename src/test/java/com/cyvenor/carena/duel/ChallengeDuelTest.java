@@ -212,7 +212,9 @@ class ChallengeDuelTest {
 
     @Test
     void fleeLosesAndLogoutForfeitsAndCancelsChallenges() throws Exception {
-        TestServer test = arenaServer(world, "");
+        Receiver hooks = new Receiver();
+        TestServer test = arenaServer(world,
+                "[discord]\nwebhook_enabled = true\nwebhook_url = \"" + hooks.url() + "\"\n");
         DuelManager duels = test.get("duelManager");
         ServerPlayer may = player(test, "May", 0, 0, "charmander level=20");
         ServerPlayer max = player(test, "Max", 0, 0, "squirtle level=20");
@@ -225,6 +227,7 @@ class ChallengeDuelTest {
         assertEquals(1, ranking(world, may).get("wins").getAsInt());
         assertNull(duels.getActiveDuel(may.getUUID()));
         assertAt(max, 0.5, 64, 0.5);
+        assertTrue(hooks.await(2).stream().anyMatch(r -> r.body().contains("\"FLEE\"")));
 
         ServerPlayer norman = player(test, "Norman", 0, 0);
         test.run("Norman", "/challenge May"); // still pending when May logs out mid-duel
@@ -238,6 +241,8 @@ class ChallengeDuelTest {
         assertNull(BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(max));
         assertFalse(duels.isPlayerBusy(max.getUUID()));
         assertFalse(((ArenaManager) test.get("arenaManager")).isOccupied("a1"));
+        assertTrue(hooks.await(3).stream().anyMatch(r -> r.body().contains("\"DISCONNECT\"")));
+        hooks.close();
 
         player(test, "Wally", 0, 0);
         test.run("Max", "/challenge Wally");

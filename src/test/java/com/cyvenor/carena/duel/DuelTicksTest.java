@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cyvenor.carena.Receiver;
 import com.cyvenor.carena.TestServer;
 
 import java.nio.file.Path;
@@ -35,7 +36,9 @@ class DuelTicksTest {
 
     @Test
     void timeoutWinsByPokemonAliveThenHpShareElseDraw() throws Exception {
-        TestServer test = arenaServer(world, "[battle]\nbattle_timeout = 1\n");
+        Receiver hooks = new Receiver();
+        TestServer test = arenaServer(world, "[battle]\nbattle_timeout = 1\n[discord]\nwebhook_enabled = true\n"
+                + "webhook_url = \"" + hooks.url() + "\"\n");
         ServerPlayer admin = test.join("Admin");
         for (int i = 2; i <= 3; i++) {
             admin.teleportTo(100 * i, 64, 0);
@@ -79,6 +82,8 @@ class DuelTicksTest {
         assertEquals(1, ranking(world, ash).get("wins").getAsInt());
         assertEquals(1, ranking(world, blue).get("losses").getAsInt());
         assertNull(ranking(world, leaf), "a draw records nothing");
+        assertEquals(2, hooks.await(4).stream().filter(r -> r.body().contains("\"TIMEOUT\"")).count());
+        hooks.close();
         for (ServerPlayer p : List.of(ash, gary, red, blue, leaf, silver)) {
             assertNull(BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(p));
             assertAt(p, 0.5, 64, 0.5);
