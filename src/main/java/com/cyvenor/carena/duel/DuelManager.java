@@ -949,6 +949,8 @@ public class DuelManager {
         if (session.getOrigin2() != null) returnToOrigin(p2, session.getOrigin2(), session.getDim2());
         if (session.getArenaName() != null) arenaManager.releaseArena(session.getArenaName());
         cleanupSession(session);
+        // As in finalizeDuel, the freed arena goes to the oldest waiting session.
+        processWaitingForArena();
     }
 
     /**
@@ -1426,7 +1428,6 @@ public class DuelManager {
             }
             DuelResult result = new DuelResult(opponentUuid, uuid, DuelResult.Reason.DISCONNECT, session.getType());
             finalizeDuel(session, result);
-            return;
         }
 
         // Covers duels still teleporting. There is no battle to close yet, but the leaver still
@@ -1435,7 +1436,6 @@ public class DuelManager {
             UUID opponentUuid = session.getOpponent(uuid);
             DuelResult result = new DuelResult(opponentUuid, uuid, DuelResult.Reason.DISCONNECT, session.getType());
             finalizeDuel(session, result);
-            return;
         }
 
         // Challenges this player sent are keyed by target, so the whole map is scanned for them.
