@@ -1,7 +1,12 @@
 package com.cyvenor.carena;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cyvenor.carena.arena.ArenaManager;
 import com.cyvenor.carena.battle.BattleEventHandler;
@@ -31,9 +36,12 @@ import com.cyvenor.carena.web.WebApiClient;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.network.chat.Component;
@@ -41,7 +49,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
@@ -238,6 +245,33 @@ public final class TestServer {
             Pokemon pokemon = PokemonProperties.Companion.parse(spec, " ", "=").create();
             Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
         }
+    }
+
+    /** The player joins with count Pokémon: six in the party, the rest in the PC. */
+    public ServerPlayer withPokemon(String name, int count) {
+        ServerPlayer player = join(name);
+        for (int i = 0; i < count; i++) {
+            Pokemon pokemon = PokemonProperties.Companion.parse("pikachu level=20", " ", "=").create();
+            if (i < 6) Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
+            else Cobblemon.INSTANCE.getStorage().getPC(player).add(pokemon);
+        }
+        return player;
+    }
+
+    /** Cobblemon reports that the winner's side won the battle the winner is in. */
+    public static void win(ServerPlayer winner) {
+        PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(winner);
+        List<BattleActor> winners = new ArrayList<>();
+        List<BattleActor> losers = new ArrayList<>();
+        for (BattleActor actor : battle.getActors()) {
+            (actor.getUuid().equals(winner.getUUID()) ? winners : losers).add(actor);
+        }
+        CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(battle, winners, losers));
+    }
+
+    /** The offline-mode UUID the server gives a name. */
+    public static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Every text the player got, one string each. */

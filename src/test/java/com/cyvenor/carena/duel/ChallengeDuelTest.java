@@ -9,7 +9,6 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleFledEvent;
-import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 import com.cyvenor.carena.TestServer;
@@ -58,13 +57,6 @@ class ChallengeDuelTest {
         return battle.getActors().stream().filter(a -> a.getUuid().equals(player.getUUID())).findFirst().orElseThrow();
     }
 
-    /** Cobblemon reports that the winner's side won the battle the winner is in. */
-    static void win(ServerPlayer winner, ServerPlayer loser) {
-        PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(winner);
-        CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(battle,
-                List.of(actor(battle, winner)), List.of(actor(battle, loser))));
-    }
-
     static void assertAt(ServerPlayer player, double x, double y, double z) {
         String where = player.getName().getString() + " at " + player.getX() + " " + player.getY() + " " + player.getZ();
         assertEquals(x, player.getX(), 1e-9, where);
@@ -110,7 +102,7 @@ class ChallengeDuelTest {
             assertTrue(arenas.isOccupied("a1"));
             assertEquals(session.getBattleId(), BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(gary).getBattleId());
 
-            win(gary, ash);
+            TestServer.win(gary);
             for (ServerPlayer p : List.of(ash, gary)) {
                 assertEquals("Gary defeated Ash! (ELO 0)", said(p));
             }
@@ -188,14 +180,14 @@ class ChallengeDuelTest {
         assertAt(leaf, 30, 64, 0);
         assertTrue(duels.isPlayerBusy(silver.getUUID()));
 
-        win(red, blue); // the first waiting duel cannot battle, rolls back and hands the arena on
+        TestServer.win(red); // the first waiting duel cannot battle, rolls back and hands the arena on
         assertEquals("The battle could not be started; the duel was cancelled.", said(gold));
         assertAt(gold, 60.5, 64, 0.5);
         assertFalse(duels.isPlayerBusy(gold.getUUID()));
         assertAt(leaf, 95.5, 65, 0.5);
         assertAt(silver, 105.5, 65, 0.5);
         assertEquals(DuelState.IN_BATTLE, duels.getActiveDuel(leaf.getUUID()).getState());
-        win(silver, leaf);
+        TestServer.win(silver);
         assertFalse(arenas.isOccupied("a1"));
 
         test.run("Red", "/challenge Nobody");

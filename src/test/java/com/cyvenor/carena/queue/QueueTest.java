@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.Cobblemon;
-import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cyvenor.carena.Receiver;
 import com.cyvenor.carena.TestServer;
@@ -45,17 +43,6 @@ class QueueTest {
         test.run("Admin", "/carena admin arenaset a1");
     }
 
-    /** Six Pokémon in the party and the rest in the PC. */
-    static ServerPlayer withPokemon(TestServer test, String name, int count) {
-        ServerPlayer player = test.join(name);
-        for (int i = 0; i < count; i++) {
-            var pokemon = PokemonProperties.Companion.parse("pikachu level=20", " ", "=").create();
-            if (i < 6) Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
-            else Cobblemon.INSTANCE.getStorage().getPC(player).add(pokemon);
-        }
-        return player;
-    }
-
     @SuppressWarnings("unchecked")
     static ServerBossEvent bar(TestServer test, ServerPlayer player) throws Exception {
         DuelManager duels = test.get("duelManager");
@@ -66,11 +53,6 @@ class QueueTest {
 
     static boolean got(ServerPlayer player, String text) {
         return TestServer.texts(player).stream().anyMatch(t -> t.contains(text));
-    }
-
-    /** The offline-mode UUID the server gives a name. */
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     static void writeRanking(Path world, String json) throws Exception {
@@ -89,8 +71,8 @@ class QueueTest {
             TestServer test = TestServer.behindLicence(world, EN + "[discord]\nwebhook_enabled = true\nwebhook_url = \""
                     + hooks.url() + "\"\nnotify_server_start = false\nnotify_queue_activity = true\n");
             arena(test);
-            ServerPlayer ana = withPokemon(test, "Ana", 1);
-            ServerPlayer bob = withPokemon(test, "Bob", 1);
+            ServerPlayer ana = test.withPokemon("Ana", 1);
+            ServerPlayer bob = test.withPokemon("Bob", 1);
 
             test.run("Ana", "/normal");
             assertTrue(got(ana, "You joined the normal queue (1 in queue)."));
@@ -133,7 +115,7 @@ class QueueTest {
     @Test
     void leaveDropsQueueAndBarAndRefusesWhenNotQueued() throws Exception {
         TestServer test = TestServer.behindLicence(world, EN);
-        ServerPlayer ana = withPokemon(test, "Lea", 10);
+        ServerPlayer ana = test.withPokemon("Lea", 10);
         test.run("Lea", "/leave");
         assertEquals("[CArena] You are not in any queue.", TestServer.last(ana));
         for (String queue : List.of("/normal", "/ranked")) {
@@ -153,13 +135,13 @@ class QueueTest {
     void rankedAcceptDeclineAndExpiry() throws Exception {
         TestServer test = TestServer.behindLicence(world, EN);
         arena(test);
-        ServerPlayer few = withPokemon(test, "Few", 9);
+        ServerPlayer few = test.withPokemon("Few", 9);
         test.run("Few", "/ranked");
         assertEquals("[CArena] Ranked needs at least 10 Pokemon (party and PC); you have 9.", TestServer.last(few));
 
-        ServerPlayer ana = withPokemon(test, "Rana", 10);
-        ServerPlayer bob = withPokemon(test, "Rbob", 10);
-        ServerPlayer cid = withPokemon(test, "Rcid", 10);
+        ServerPlayer ana = test.withPokemon("Rana", 10);
+        ServerPlayer bob = test.withPokemon("Rbob", 10);
+        ServerPlayer cid = test.withPokemon("Rcid", 10);
         test.run("Rana", "/ranked");
         assertTrue(got(ana, "You joined the ranked queue (ELO 800, 1 in queue)."));
         assertEquals(BossEvent.BossBarColor.RED, bar(test, ana).getColor());
@@ -204,12 +186,12 @@ class QueueTest {
 
     @Test
     void rankedPairsOnlyWithinEloWindow() throws Exception {
-        UUID a = uuid("Wa"), b = uuid("Wb"), c = uuid("Wc");
+        UUID a = TestServer.uuid("Wa"), b = TestServer.uuid("Wb"), c = TestServer.uuid("Wc");
         writeRanking(world, "{" + record(a, 800) + "," + record(b, 1000) + "," + record(c, 1100) + "}");
         TestServer test = TestServer.behindLicence(world, EN);
-        withPokemon(test, "Wa", 10);
-        withPokemon(test, "Wb", 10);
-        ServerPlayer wc = withPokemon(test, "Wc", 10);
+        test.withPokemon("Wa", 10);
+        test.withPokemon("Wb", 10);
+        ServerPlayer wc = test.withPokemon("Wc", 10);
         test.run("Wa", "/ranked");
         test.run("Wb", "/ranked");
         test.tick(20);
@@ -233,7 +215,7 @@ class QueueTest {
     @Test
     void lockedQueuesRefuseBothCommands() throws Exception {
         TestServer test = TestServer.behindLicence(world, EN);
-        ServerPlayer ana = withPokemon(test, "Lock", 10);
+        ServerPlayer ana = test.withPokemon("Lock", 10);
         test.run("Lock", "/normal");
         DuelManager duels = test.get("duelManager");
         duels.setTournamentLock(true);

@@ -4,23 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cobblemon.mod.common.Cobblemon;
-import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
-import com.cobblemon.mod.common.api.events.CobblemonEvents;
-import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
-import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cyvenor.carena.Receiver;
 import com.cyvenor.carena.TestServer;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -35,12 +26,8 @@ class RankedResultTest {
     @TempDir
     Path world;
 
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     static String record(String name, int elo, int played, int placementWins, boolean complete, long deadline) {
-        return "\"" + uuid(name) + "\": {\"wins\": 3, \"losses\": 2, \"elo\": " + elo + ", \"placementMatchesPlayed\": "
+        return "\"" + TestServer.uuid(name) + "\": {\"wins\": 3, \"losses\": 2, \"elo\": " + elo + ", \"placementMatchesPlayed\": "
                 + played + ", \"placementWins\": " + placementWins + ", \"placementComplete\": " + complete
                 + ", \"placementDeadlineEpoch\": " + deadline + "}";
     }
@@ -50,29 +37,13 @@ class RankedResultTest {
         Files.writeString(world.resolve("carena/ranking.json"), "{" + String.join(",", records) + "}");
     }
 
-    static ServerPlayer ready(TestServer test, String name) {
-        ServerPlayer player = test.join(name);
-        for (int i = 0; i < 10; i++) {
-            var pokemon = PokemonProperties.Companion.parse("eevee level=30", " ", "=").create();
-            if (i < 6) Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
-            else Cobblemon.INSTANCE.getStorage().getPC(player).add(pokemon);
-        }
-        return player;
-    }
-
     /** Both queue for ranked and accept; the battle ends with the first as winner. */
     static void rankedMatch(TestServer test, ServerPlayer winner, ServerPlayer loser) {
         test.run(winner.getName().getString(), "/ranked");
         test.run(loser.getName().getString(), "/ranked");
         test.run(winner.getName().getString(), "/matchaccept");
         test.run(loser.getName().getString(), "/matchaccept");
-        PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(winner);
-        List<BattleActor> winners = new ArrayList<>();
-        List<BattleActor> losers = new ArrayList<>();
-        for (BattleActor actor : battle.getActors()) {
-            (actor.getUuid().equals(winner.getUUID()) ? winners : losers).add(actor);
-        }
-        CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(battle, winners, losers));
+        TestServer.win(winner);
     }
 
     static TestServer withArena(Path world, String toml) throws Exception {
@@ -90,8 +61,8 @@ class RankedResultTest {
     @Test
     void newPlayersRankedMatchAppliesPlacementEloAndSurvivesRestart() throws Exception {
         TestServer test = withArena(world, EN);
-        ServerPlayer win = ready(test, "Nwin");
-        ServerPlayer lose = ready(test, "Nlose");
+        ServerPlayer win = test.withPokemon("Nwin", 10);
+        ServerPlayer lose = test.withPokemon("Nlose", 10);
         rankedMatch(test, win, lose);
 
         assertTrue(got(win, "Nwin defeated Nlose! (ELO +32)"), "K 64 in placement, even odds");
@@ -125,10 +96,10 @@ class RankedResultTest {
         try (Receiver hooks = new Receiver()) {
             TestServer test = withArena(world, EN + "[discord]\nwebhook_enabled = true\nwebhook_url = \""
                     + hooks.url() + "\"\nnotify_server_start = false\nnotify_duel_result = false\n");
-            ServerPlayer pa = ready(test, "Pa");
-            ServerPlayer pb = ready(test, "Pb");
-            ServerPlayer pc = ready(test, "Pc");
-            ServerPlayer pd = ready(test, "Pd");
+            ServerPlayer pa = test.withPokemon("Pa", 10);
+            ServerPlayer pb = test.withPokemon("Pb", 10);
+            ServerPlayer pc = test.withPokemon("Pc", 10);
+            ServerPlayer pd = test.withPokemon("Pd", 10);
 
             rankedMatch(test, pa, pb);
             assertTrue(got(pa, "\u2694 Bronze"), "division title on the tenth placement match");
@@ -159,11 +130,11 @@ class RankedResultTest {
                 record("K5", 2400, 10, 5, true, 0), record("K6", 100, 10, 5, true, 0));
         TestServer test = TestServer.behindLicence(world, EN);
         RankingManager ranking = test.get("rankingManager");
-        EloResult mid = ranking.recordEloResult(uuid("K1"), uuid("K2"));
+        EloResult mid = ranking.recordEloResult(TestServer.uuid("K1"), TestServer.uuid("K2"));
         assertEquals(List.of(16, -16), List.of(mid.getWinnerDelta(), mid.getLoserDelta()), "K 32 from 1200");
-        EloResult high = ranking.recordEloResult(uuid("K3"), uuid("K4"));
+        EloResult high = ranking.recordEloResult(TestServer.uuid("K3"), TestServer.uuid("K4"));
         assertEquals(List.of(10, -10), List.of(high.getWinnerDelta(), high.getLoserDelta()), "K 20 from 1800");
-        EloResult lopsided = ranking.recordEloResult(uuid("K5"), uuid("K6"));
+        EloResult lopsided = ranking.recordEloResult(TestServer.uuid("K5"), TestServer.uuid("K6"));
         assertEquals(List.of(1, -1), List.of(lopsided.getWinnerDelta(), lopsided.getLoserDelta()));
     }
 
@@ -174,14 +145,14 @@ class RankedResultTest {
                 record("Unplayed", 800, 0, 0, false, 0));
         TestServer test = TestServer.behindLicence(world, EN);
         RankingManager ranking = test.get("rankingManager");
-        assertTrue(ranking.getRecord(uuid("Old")).isPlacementComplete());
-        assertEquals(950, ranking.getRecord(uuid("Old")).getElo());
-        assertFalse(ranking.getRecord(uuid("Fresh")).isPlacementComplete());
-        assertFalse(ranking.getRecord(uuid("Unplayed")).isPlacementComplete());
+        assertTrue(ranking.getRecord(TestServer.uuid("Old")).isPlacementComplete());
+        assertEquals(950, ranking.getRecord(TestServer.uuid("Old")).getElo());
+        assertFalse(ranking.getRecord(TestServer.uuid("Fresh")).isPlacementComplete());
+        assertFalse(ranking.getRecord(TestServer.uuid("Unplayed")).isPlacementComplete());
 
         TestServer again = TestServer.behindLicence(world, EN);
         RankingManager reloaded = again.get("rankingManager");
-        assertTrue(reloaded.getRecord(uuid("Old")).isPlacementComplete(), "the completion was saved");
-        assertEquals(0, reloaded.getRecord(uuid("Old")).getPlacementDeadlineEpoch());
+        assertTrue(reloaded.getRecord(TestServer.uuid("Old")).isPlacementComplete(), "the completion was saved");
+        assertEquals(0, reloaded.getRecord(TestServer.uuid("Old")).getPlacementDeadlineEpoch());
     }
 }

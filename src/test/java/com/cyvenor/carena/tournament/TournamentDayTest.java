@@ -2,6 +2,8 @@ package com.cyvenor.carena.tournament;
 
 import static com.cyvenor.carena.TestServer.last;
 import static com.cyvenor.carena.TestServer.texts;
+
+import com.cyvenor.carena.TestServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -70,7 +72,7 @@ class TournamentDayTest {
             BracketMatch live = rig.tm.getRecord().getBracketMatches().stream()
                     .filter(m -> m.getStatus() == BracketStatus.IN_PROGRESS).findFirst().orElse(null);
             if (live != null) {
-                rig.win(rig.test.server.getPlayerList().getPlayer(UUID.fromString(live.getPlayer1Uuid())));
+                TestServer.win(rig.test.server.getPlayerList().getPlayer(UUID.fromString(live.getPlayer1Uuid())));
             } else {
                 assertEquals(1, rig.fire(2, TimeUnit.MINUTES), "a finished round waits 2 minutes");
             }
@@ -172,15 +174,15 @@ class TournamentDayTest {
         ServerPlayer a = rig.test.join("A");
         assertTrue(texts(a).stream().anyMatch(t -> t.endsWith(" did not show up (walkover); B advances.")),
                 texts(a).toString());
-        assertEquals(TournamentRig.uuid("A") + " " + TournamentRig.uuid("B"), players(round(rig, 1).get(0)));
+        assertEquals(TestServer.uuid("A") + " " + TestServer.uuid("B"), players(round(rig, 1).get(0)));
         assertEquals(1, rig.fire(2, TimeUnit.MINUTES));
         rig.test.tick(1);
-        rig.win(a);
+        TestServer.win(a);
         // The champion leaves before the prizes are handed over: they wait for the next login.
         rig.test.quit("A");
         rig.test.tick(2);
         assertEquals(TournamentPhase.FINISHED, rig.tm.getRecord().getEnrollmentPhase());
-        assertTrue(Files.readString(world.resolve("carena/pending-prizes.json")).contains(TournamentRig.uuid("A").toString()));
+        assertTrue(Files.readString(world.resolve("carena/pending-prizes.json")).contains(TestServer.uuid("A").toString()));
 
         ServerPlayer back = rig.test.join("A");
         for (int slot = 0; slot < 35; slot++) back.getInventory().setItem(slot, new ItemStack("minecraft:dirt", 64));
@@ -191,7 +193,7 @@ class TournamentDayTest {
         assertEquals(List.of("5 minecraft:emerald"), dropped);
         assertTrue(texts(back).containsAll(List.of("You have pending tournament prizes. Delivering...",
                 "You received the tournament prizes!", "Your inventory was full; some prizes were dropped on the ground.")));
-        assertFalse(Files.readString(world.resolve("carena/pending-prizes.json")).contains(TournamentRig.uuid("A").toString()));
+        assertFalse(Files.readString(world.resolve("carena/pending-prizes.json")).contains(TestServer.uuid("A").toString()));
     }
 
     @Test
@@ -203,7 +205,7 @@ class TournamentDayTest {
             rig.linkedPlayer(name);
             rig.click("d" + name);
         }
-        rig.test.<RankingManager>get("rankingManager").getOrCreateRecord(TournamentRig.uuid("E")).applyEloResult(400, true);
+        rig.test.<RankingManager>get("rankingManager").getOrCreateRecord(TestServer.uuid("E")).applyEloResult(400, true);
         rig.say("900", "!closeenrollment");
         announceAndStart(rig);
         assertEquals(List.of(BracketStatus.BYE, BracketStatus.BYE, BracketStatus.BYE, BracketStatus.IN_PROGRESS),
@@ -219,11 +221,11 @@ class TournamentDayTest {
         again.test.tick(2);
         assertEquals(BracketStatus.IN_PROGRESS, round(again, 0).get(3).getStatus());
         List<BracketMatch> second = round(again, 1);
-        assertEquals(TournamentRig.uuid("E") + " " + TournamentRig.uuid("Q1"), players(second.get(0)));
-        assertEquals(TournamentRig.uuid("Q2") + " null", players(second.get(1)), "each bye reaches its match once");
+        assertEquals(TestServer.uuid("E") + " " + TestServer.uuid("Q1"), players(second.get(0)));
+        assertEquals(TestServer.uuid("Q2") + " null", players(second.get(1)), "each bye reaches its match once");
 
         playOut(again);
-        assertEquals(TournamentRig.uuid("E").toString(), round(again, 2).get(0).getWinnerUuid());
+        assertEquals(TestServer.uuid("E").toString(), round(again, 2).get(0).getWinnerUuid());
         assertTrue(texts(again.test.join("Q4")).contains(P + "The tournament is over! Champion: E"));
     }
 }

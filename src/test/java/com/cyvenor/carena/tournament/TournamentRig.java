@@ -4,11 +4,6 @@ import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.withSettings;
 
-import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
-import com.cobblemon.mod.common.api.events.CobblemonEvents;
-import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
-import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cyvenor.carena.TestServer;
 import com.cyvenor.carena.discord.DiscordBotManager;
 import com.cyvenor.carena.link.LinkManager;
@@ -36,7 +31,6 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -300,20 +294,5 @@ final class TournamentRig implements Answer<Object> {
         }
         links.tryLink(links.generateCode(player.getUUID()), "d" + name, null);
         return player;
-    }
-
-    /** Ends the battle the winner is in with BATTLE_VICTORY, as Cobblemon would. */
-    void win(ServerPlayer winner) {
-        PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(winner);
-        BattleActor won = null;
-        BattleActor lost = null;
-        for (BattleActor actor : battle.getActors()) {
-            if (actor.getUuid().equals(winner.getUUID())) won = actor; else lost = actor;
-        }
-        CobblemonEvents.BATTLE_VICTORY.emit(new BattleVictoryEvent(battle, List.of(won), List.of(lost)));
-    }
-
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }
