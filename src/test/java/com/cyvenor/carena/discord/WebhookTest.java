@@ -9,7 +9,6 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
-import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
@@ -54,8 +53,8 @@ class WebhookTest {
 
             ServerPlayer alice = test.join("Alice");
             ServerPlayer bob = test.join("Bob");
-            givePokemon(test, alice, 10);
-            givePokemon(test, bob, 10);
+            test.withPokemon("Alice", 10);
+            test.withPokemon("Bob", 10);
             test.run("Alice", "/challenge Bob");
             test.run("Bob", "/challenge accept");
             win(test, alice);
@@ -128,7 +127,7 @@ class WebhookTest {
             test.console("/carena admin bossraid start charizard 20");
             embed(hooks, 3, "Boss Raid!");
             ServerPlayer alice = test.join("Alice");
-            givePokemon(test, alice, 1);
+            test.withPokemon("Alice", 1);
             test.run("Alice", "/bossraid join");
             win(test, alice); // the boss NPC's side loses with its Pokémon fainted
             JsonObject defeated = embed(hooks, 4, "Boss Derrotado!");
@@ -146,8 +145,8 @@ class WebhookTest {
             test.server.setOp("Admin");
             test.run("Admin", "/carena admin arenaset a1");
             ServerPlayer alice = test.join("Alice");
-            givePokemon(test, alice, 1);
-            givePokemon(test, test.join("Bob"), 1);
+            test.withPokemon("Alice", 1);
+            test.withPokemon("Bob", 1);
             test.run("Alice", "/normal");
             test.run("Bob", "/normal");
             test.tick(1);
@@ -165,17 +164,6 @@ class WebhookTest {
     }
 
     // ── helpers ──
-
-    private static void givePokemon(TestServer test, ServerPlayer player, int count) {
-        for (int i = 0; i < count; i++) {
-            if (i < 6) {
-                test.givePokemon(player, "pikachu level=20");
-            } else {
-                Cobblemon.INSTANCE.getStorage().getPC(player)
-                        .add(PokemonProperties.Companion.parse("pikachu level=20", " ", "=").create());
-            }
-        }
-    }
 
     /** The player's battle ends in their victory, as Cobblemon reports it. */
     private static void win(TestServer test, ServerPlayer winner) {
