@@ -955,15 +955,22 @@ public class DuelManager {
 
     /**
      * Runs once per session. The ENDED check makes later calls from timeout, logout, victory or
-     * flee a no-op. Steps run in this order: mark ENDED, free the arena, send players back, record
-     * the result, notify, run the tournament callback, clear per-player state, and hand the freed
-     * arena to the next waiting session.
+     * flee a no-op. Steps run in this order: mark ENDED, send the arena's spectators back and free
+     * the arena, send players back, record the result, notify, run the tournament callback, clear
+     * per-player state, and hand the freed arena to the next waiting session.
      */
     public void finalizeDuel(DuelSession session, DuelResult result) {
         if (session.getState() == DuelState.ENDED) return;
 
         session.transitionToEnded();
-        if (session.getArenaName() != null) arenaManager.releaseArena(session.getArenaName());
+        if (session.getArenaName() != null) {
+            for (UUID spectator : arenaManager.getSpectators(session.getArenaName())) {
+                SpectatorOrigin origin = getSpectatorOrigin(spectator);
+                if (origin != null) returnToOrigin(server.getPlayerList().getPlayer(spectator), origin.pos, origin.dimension);
+                clearSpectatorOrigin(spectator);
+            }
+            arenaManager.releaseArena(session.getArenaName());
+        }
 
         ServerPlayer p1 = server.getPlayerList().getPlayer(session.getPlayer1());
         ServerPlayer p2 = server.getPlayerList().getPlayer(session.getPlayer2());

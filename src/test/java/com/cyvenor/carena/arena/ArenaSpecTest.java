@@ -1,18 +1,20 @@
 package com.cyvenor.carena.arena;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvenor.carena.TestServer;
 import com.cyvenor.carena.duel.DuelManager;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,20 +44,24 @@ class ArenaSpecTest {
     }
 
     @Test
-    void specTeleportsToTheOneActiveDuel() throws Exception {
+    void specTeleportsToTheOneActiveDuelAndBackWhenItEnds() throws Exception {
         TestServer test = northWithDuel(world);
         ServerPlayer viewer = test.join("Viewer");
-        viewer.teleportTo(40.5, 64, 3.5);
+        viewer.teleportTo(test.server.getLevel(Level.NETHER), -16.5, 64, 44.5, Set.of(), 0f, 0f);
         test.run("Viewer", "/arena spec");
         assertEquals(P + "Watching the duel in arena north.", TestServer.last(viewer));
         assertEquals(List.of(0.5, 71.0, 20.5), pos(viewer));
         ArenaManager arenas = test.get("arenaManager");
         assertTrue(arenas.isSpectator("north", viewer.getUUID()));
+        test.run("Gone", "/arena spec");
+        test.quit("Gone");
+
+        TestServer.win(test.join("Blue"));
+        assertEquals(List.of(-16.5, 64.0, 44.5), pos(viewer));
+        assertEquals(Level.NETHER, viewer.level().dimension());
         DuelManager duels = test.get("duelManager");
-        Object origin = duels.getSpectatorOrigin(viewer.getUUID());
-        Field at = origin.getClass().getDeclaredField("pos");
-        at.setAccessible(true);
-        assertEquals("BlockPos{x=40, y=64, z=3}", at.get(origin).toString());
+        assertNull(duels.getSpectatorOrigin(viewer.getUUID()));
+        assertFalse(arenas.isSpectator("north", viewer.getUUID()));
     }
 
     @Test
