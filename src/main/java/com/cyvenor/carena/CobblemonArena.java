@@ -417,7 +417,7 @@ public class CobblemonArena {
                         })
                         .then(Commands.literal("arenaset")
                                 .then(Commands.argument("name", StringArgumentType.word())
-                                        .executes(ctx -> ArenaSetCommand.set(ctx, arenaManager))))
+                                        .executes(ctx -> ArenaSetCommand.set(ctx, arenaManager, webhook))))
                         .then(Commands.literal("arenasetspec")
                                 .then(Commands.argument("arena", StringArgumentType.word())
                                         .executes(ctx -> ArenaSetSpecCommand.setSpec(ctx, arenaManager))))
@@ -425,7 +425,7 @@ public class CobblemonArena {
                                 .executes(ctx -> ArenaListCommand.list(ctx, arenaManager)))
                         .then(Commands.literal("arenadelete")
                                 .then(Commands.argument("name", StringArgumentType.word())
-                                        .executes(ctx -> ArenaDeleteCommand.delete(ctx, arenaManager))))
+                                        .executes(ctx -> ArenaDeleteCommand.delete(ctx, arenaManager, webhook))))
                         // Boss Raid admin
                         .then(Commands.literal("bossraid")
                                 .then(Commands.literal("start")

@@ -21,7 +21,7 @@ public final class ArenaDeleteCommand {
 
     private ArenaDeleteCommand() {}
 
-    public static int delete(CommandContext<CommandSourceStack> ctx, ArenaManager arenaManager) throws CommandSyntaxException {
+    public static int delete(CommandContext<CommandSourceStack> ctx, ArenaManager arenaManager, DiscordWebhookClient wh) throws CommandSyntaxException {
         String name = StringArgumentType.getString(ctx, "name");
 
         // Existence is checked before occupancy so a missing arena gets its own message.
@@ -42,9 +42,8 @@ public final class ArenaDeleteCommand {
         // Passing true also broadcasts the deletion to other operators.
         ctx.getSource().sendSuccess(() -> CarenaLang.msg("carena.arena.deleted", name), true);
 
-        // The webhook fires only when a client instance exists and arena-change notifications are
-        // enabled in config.
-        DiscordWebhookClient wh = DiscordWebhookClient.getInstance();
+        // The webhook fires only when the webhook_url client exists and arena-change notifications
+        // are enabled in config.
         if (wh != null && CarenaConfig.CONFIG.webhookArenaChange.get()) {
             String executor = ctx.getSource().getTextName();
             wh.sendEmbed(

@@ -23,7 +23,7 @@ public final class ArenaSetCommand {
 
     private ArenaSetCommand() {}
 
-    public static int set(CommandContext<CommandSourceStack> ctx, ArenaManager arenaManager) throws CommandSyntaxException {
+    public static int set(CommandContext<CommandSourceStack> ctx, ArenaManager arenaManager, DiscordWebhookClient wh) throws CommandSyntaxException {
         String name = StringArgumentType.getString(ctx, "name");
         // Throws for non-player sources such as the console, because the arena is placed at the
         // player's position.
@@ -46,7 +46,6 @@ public final class ArenaSetCommand {
         ctx.getSource().sendSuccess(() ->
                 CarenaLang.msg("carena.arena.created", name, player.blockPosition().toString(), radius), true);
 
-        DiscordWebhookClient wh = DiscordWebhookClient.getInstance();
         if (wh != null && CarenaConfig.CONFIG.webhookArenaChange.get()) {
             wh.sendEmbed(
                 "Arena Criada",

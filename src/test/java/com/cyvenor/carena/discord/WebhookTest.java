@@ -41,10 +41,11 @@ class WebhookTest {
 
     @Test
     void arenaQueueMatchDuelResultWithEloAndPromotion() throws Exception {
-        try (Receiver hooks = new Receiver()) {
+        try (Receiver hooks = new Receiver(); Receiver status = new Receiver()) {
             TestServer test = TestServer.behindLicence(world, EN + "[discord]\nwebhook_enabled = true\nwebhook_url = \""
-                    + hooks.url() + "\"\nnotify_server_start = false\nnotify_match_found = true\n"
+                    + hooks.url() + "\"\nstatus_webhook_url = \"" + status.url() + "\"\nnotify_match_found = true\n"
                     + "notify_queue_activity = true\nnotify_arena_change = true\n");
+            assertTrue(status.await(1).get(0).body().contains("CArena Online"));
             test.server.setOp("Admin");
             test.run("Admin", "/carena admin arenaset a1");
             JsonObject created = embed(hooks, 1, "Arena Criada");
@@ -105,6 +106,7 @@ class WebhookTest {
             JsonObject deleted = embed(hooks, 8, "Arena Deletada");
             assertEquals(15158332, deleted.get("color").getAsInt());
             assertEquals("**a1** removida por Admin", deleted.get("description").getAsString());
+            assertEquals(1, status.requests.size(), "arena changes go to webhook_url, not the status webhook");
         }
     }
 
