@@ -10,6 +10,7 @@ import com.cyvenor.carena.ranking.RankingManager;
 import com.cyvenor.carena.shadow.jda.api.EmbedBuilder;
 import com.cyvenor.carena.shadow.jda.api.JDA;
 import com.cyvenor.carena.shadow.jda.api.JDABuilder;
+import com.cyvenor.carena.shadow.jda.api.Permission;
 import com.cyvenor.carena.shadow.jda.api.entities.MessageEmbed;
 import com.cyvenor.carena.shadow.jda.api.events.interaction.component.ButtonInteractionEvent;
 import com.cyvenor.carena.shadow.jda.api.events.message.MessageReceivedEvent;
@@ -91,9 +92,10 @@ public class DiscordBotManager extends ListenerAdapter {
     private boolean isInAdminChannel(MessageReceivedEvent event) {
         String adminId = CarenaConfig.CONFIG.tournamentAdminChannelId.get();
         if (adminId == null || adminId.isEmpty()) {
-            // Fall back to first channel ID in list
+            // Fall back to first channel ID in list, a public channel: only server administrators there
             List<? extends String> ids = CarenaConfig.CONFIG.tournamentChannelIds.get();
-            return !ids.isEmpty() && ids.get(0).equals(event.getChannel().getId());
+            return !ids.isEmpty() && ids.get(0).equals(event.getChannel().getId())
+                    && event.getMember() != null && event.getMember().hasPermission(Permission.ADMINISTRATOR);
         }
         return adminId.equals(event.getChannel().getId());
     }
