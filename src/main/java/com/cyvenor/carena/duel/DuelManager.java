@@ -684,7 +684,7 @@ public class DuelManager {
 
     /**
      * The decliner is freed. An online opponent is re-queued with a fresh join time, using ELO
-     * 1000 if no record exists.
+     * 1000 if no record exists, unless a tournament has the queues locked.
      */
     public void handleMatchDecline(ServerPlayer player) {
         PendingMatch pending = pendingMatches.get(player.getUUID());
@@ -710,6 +710,8 @@ public class DuelManager {
         removeBossBar(player.getUUID());
 
         cleanupPendingMatch(pending);
+        // During a tournament the queues stay closed, so the re-queued opponent is let go.
+        if (tournamentLock) cancelAllQueues();
     }
 
     private void cleanupPendingMatch(PendingMatch pending) {
@@ -815,8 +817,8 @@ public class DuelManager {
 
     /**
      * Origins are saved before teleporting, so that rollbackDuel and finalizeDuel can send players
-     * back. If either player is offline or the arena dimension is missing, the arena is freed and
-     * the session cleaned up without moving anyone.
+     * back. If either player is offline or the arena dimension is missing, the arena is freed,
+     * the session cleaned up without moving anyone, and the arena handed to the next waiting session.
      */
     private void teleportToDuel(DuelSession session, ArenaData arena) {
         ServerPlayer p1 = server.getPlayerList().getPlayer(session.getPlayer1());
@@ -826,6 +828,7 @@ public class DuelManager {
             LOGGER.warn("[CArena] Player disconnected before teleport, aborting duel");
             arenaManager.releaseArena(arena.getName());
             cleanupSession(session);
+            processWaitingForArena();
             return;
         }
 
@@ -837,6 +840,7 @@ public class DuelManager {
             LOGGER.error("[CArena] Arena dimension not found: {}", arena.getDimension());
             arenaManager.releaseArena(arena.getName());
             cleanupSession(session);
+            processWaitingForArena();
             return;
         }
 
@@ -904,9 +908,11 @@ public class DuelManager {
 
     /**
      * The session is only put into activeDuels after Cobblemon confirms the battle. Any failure
-     * sends players back and frees the arena through rollbackDuel.
+     * sends players back and frees the arena through rollbackDuel. A session that teleportToDuel
+     * already aborted is left alone.
      */
     private void startBattleForSession(DuelSession session) {
+        if (session.getState() != DuelState.TELEPORTING) return;
         ServerPlayer p1 = server.getPlayerList().getPlayer(session.getPlayer1());
         ServerPlayer p2 = server.getPlayerList().getPlayer(session.getPlayer2());
 
@@ -1207,6 +1213,7 @@ public class DuelManager {
         }
         // When an accept window expires, each online player goes back into the ranked queue with a
         // fresh join time, and with ELO 1000 if no record exists. Both UUID keys are then dropped.
+        // During a tournament lock the queues are then emptied again.
         for (PendingMatch pm : expiredMatches) {
             for (UUID pid : new UUID[]{pm.player1, pm.player2}) {
                 ServerPlayer sp = server.getPlayerList().getPlayer(pid);
@@ -1219,6 +1226,7 @@ public class DuelManager {
                 }
             }
             cleanupPendingMatch(pm);
+            if (tournamentLock) cancelAllQueues();
         }
 
         // Matching runs after the expiry steps so that players re-queued on this tick can be
@@ -1481,7 +1489,9 @@ public class DuelManager {
         arenaManager.removeSpectator(uuid);
         spectatorOrigins.remove(uuid);
 
-        busyPlayers.remove(uuid);
+        // A player whose duel still waits for an arena stays busy, so that after logging back in
+        // they cannot start a second duel; the session is dropped if they are offline at its turn.
+        if (waitingForArena.stream().noneMatch(s -> s.involves(uuid))) busyPlayers.remove(uuid);
     }
 
     public void onBattleVictory(UUID winnerUuid, UUID loserUuid) {
@@ -1679,7 +1689,9 @@ public class DuelManager {
     }
 
     /**
-     * This does not release the arena. Callers that hold one must release it themselves.
+     * This does not release the arena. Callers that hold one must release it themselves. A
+     * tournament duel ended here without a battle result is reported as the no-show check does:
+     * player2 wins only if player1 is offline and player2 online, else player1 wins.
      */
     private void cleanupSession(DuelSession session) {
         busyPlayers.remove(session.getPlayer1());
@@ -1687,6 +1699,12 @@ public class DuelManager {
         activeDuels.remove(session.getPlayer1());
         activeDuels.remove(session.getPlayer2());
         session.transitionToEnded();
+        BiConsumer<UUID, UUID> cb = session.getType().isTournament() ? tournamentCallbacks.remove(session.getPlayer1()) : null;
+        if (cb != null) {
+            boolean p2Wins = server.getPlayerList().getPlayer(session.getPlayer1()) == null
+                && server.getPlayerList().getPlayer(session.getPlayer2()) != null;
+            cb.accept(p2Wins ? session.getPlayer2() : session.getPlayer1(), p2Wins ? session.getPlayer1() : session.getPlayer2());
+        }
     }
 
     private void sendChallengeNotification(ServerPlayer target, String challengerName) {

@@ -19,7 +19,9 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -179,6 +181,10 @@ class ChallengeDuelTest {
         assertEquals("No free arena. Waiting for an arena...", said(leaf));
         assertAt(leaf, 30, 64, 0);
         assertTrue(duels.isPlayerBusy(silver.getUUID()));
+        test.quit("Leaf"); // back before an arena frees: still in the waiting duel
+        leaf = player(test, "Leaf", 30, 0);
+        test.run("Leaf", "/challenge Blue");
+        assertEquals("You are already busy (in a queue, challenge or duel).", said(leaf));
 
         TestServer.win(red); // the first waiting duel cannot battle, rolls back and hands the arena on
         assertEquals("The battle could not be started; the duel was cancelled.", said(gold));
@@ -200,6 +206,29 @@ class ChallengeDuelTest {
         assertAt(nobody, 50.5, 64, 0.5);
         assertFalse(arenas.isOccupied("a1"));
         assertNull(duels.getActiveDuel(red.getUUID()));
+
+        // Tournament duels that cannot start still report: Red (able to battle) and the online Red win.
+        List<UUID> results = new ArrayList<>();
+        duels.startTournamentDuel(red.getUUID(), nobody.getUUID(), (w, l) -> results.addAll(List.of(w, l)));
+        duels.startTournamentDuel(TestServer.uuid("Ghost"), red.getUUID(), (w, l) -> results.addAll(List.of(w, l)));
+        assertEquals(List.of(red.getUUID(), nobody.getUUID(), red.getUUID(), TestServer.uuid("Ghost")), results);
+        assertFalse(duels.isPlayerBusy(red.getUUID()));
+    }
+
+    @Test
+    void arenaInMissingDimensionStartsNoBattle() throws Exception {
+        Files.createDirectories(world.resolve("carena"));
+        Files.writeString(world.resolve("carena/arenas.json"),
+                "[{\"name\":\"x\",\"x\":0,\"y\":64,\"z\":0,\"radius\":10,\"dimension\":\"minecraft:nowhere\"}]");
+        TestServer test = TestServer.behindLicence(world, "[i18n]\nlanguage = \"en_us\"\n");
+        DuelManager duels = test.get("duelManager");
+        ServerPlayer hilda = player(test, "Hilda", 0, 0, "pikachu level=20");
+        player(test, "Hilbert", 0, 0, "eevee level=20");
+        test.run("Hilda", "/challenge Hilbert");
+        test.run("Hilbert", "/challenge accept");
+        assertNull(BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(hilda));
+        assertNull(duels.getActiveDuel(hilda.getUUID()));
+        assertFalse(duels.isPlayerBusy(hilda.getUUID()));
     }
 
     @Test
