@@ -684,7 +684,7 @@ public class DuelManager {
 
     /**
      * The decliner is freed. An online opponent is re-queued with a fresh join time, using ELO
-     * 1000 if no record exists, unless a tournament has the queues locked.
+     * 1000 if no record exists, or freed while a tournament has the queues locked.
      */
     public void handleMatchDecline(ServerPlayer player) {
         PendingMatch pending = pendingMatches.get(player.getUUID());
@@ -702,16 +702,19 @@ public class DuelManager {
 
             PlayerRecord rec = rankingManager.getRecord(opponentId);
             int elo = rec != null ? rec.getElo() : 1000;
-            rankedQueue.add(new QueueEntry(opponentId, elo, System.currentTimeMillis()));
-            createQueueBossBar(opponent, BossEvent.BossBarColor.RED, "Ranked");
+            if (!tournamentLock) {
+                rankedQueue.add(new QueueEntry(opponentId, elo, System.currentTimeMillis()));
+                createQueueBossBar(opponent, BossEvent.BossBarColor.RED, "Ranked");
+            } else {
+                busyPlayers.remove(opponentId);
+                removeBossBar(opponentId);
+            }
         }
 
         busyPlayers.remove(player.getUUID());
         removeBossBar(player.getUUID());
 
         cleanupPendingMatch(pending);
-        // During a tournament the queues stay closed, so the re-queued opponent is let go.
-        if (tournamentLock) cancelAllQueues();
     }
 
     private void cleanupPendingMatch(PendingMatch pending) {
@@ -1213,12 +1216,17 @@ public class DuelManager {
         }
         // When an accept window expires, each online player goes back into the ranked queue with a
         // fresh join time, and with ELO 1000 if no record exists. Both UUID keys are then dropped.
-        // During a tournament lock the queues are then emptied again.
+        // During a tournament lock the players are freed instead.
         for (PendingMatch pm : expiredMatches) {
             for (UUID pid : new UUID[]{pm.player1, pm.player2}) {
                 ServerPlayer sp = server.getPlayerList().getPlayer(pid);
                 if (sp != null) {
                     sp.sendSystemMessage(CarenaLang.msg("carena.match.timeout").withStyle(ChatFormatting.RED));
+                    if (tournamentLock) {
+                        busyPlayers.remove(pid);
+                        removeBossBar(pid);
+                        continue;
+                    }
                     PlayerRecord rec = rankingManager.getRecord(pid);
                     int elo = rec != null ? rec.getElo() : 1000;
                     rankedQueue.add(new QueueEntry(pid, elo, System.currentTimeMillis()));
@@ -1226,7 +1234,6 @@ public class DuelManager {
                 }
             }
             cleanupPendingMatch(pm);
-            if (tournamentLock) cancelAllQueues();
         }
 
         // Matching runs after the expiry steps so that players re-queued on this tick can be
