@@ -63,6 +63,9 @@ class RaidDensTest {
         ModList.get().setLoaded("cobblemonraiddens", true);
         try (Receiver hooks = new Receiver()) {
             TestServer test = TestServer.behindLicence(world, toml(hooks, true));
+            test.tick(72000); // no crd command yet: the den cannot spawn
+            test.console("/carena admin bossraid status");
+            assertEquals(P + "No raid is active.", last(test.consoleTexts()));
             // The Raid Dens mod's own command, as far as this test needs it: it records each den line.
             List<String> crd = new ArrayList<>();
             ArgumentType<String> rest = reader -> {
@@ -143,6 +146,9 @@ class RaidDensTest {
             // The next den: its only battler loses, so the raid ends undefeated; later events are not ours.
             test.tick(72000);
             assertEquals(2, crd.size());
+            RaidEvents.RAID_END.emit(new RaidEndEvent(misty, true)); // a raid at another den
+            test.console("/carena admin bossraid status");
+            assertTrue(last(test.consoleTexts()).startsWith(P + "Active raid: garchomp"), "not our den's end");
             RaidEvents.RAID_BATTLE_START.emit(new RaidBattleStartEvent(ash));
             RaidEvents.RAID_END.emit(new RaidEndEvent(ash, false));
             assertEquals(P + "The raid ended without the boss being defeated.", TestServer.last(misty));

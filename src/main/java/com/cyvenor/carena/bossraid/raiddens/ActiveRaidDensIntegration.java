@@ -99,9 +99,11 @@ public class ActiveRaidDensIntegration implements RaidDensIntegration {
                 pos.getX(), pos.getY(), pos.getZ(), bossSpecies.toLowerCase());
 
         try {
-            server.getCommands().performPrefixedCommand(
-                    server.createCommandSourceStack().withPermission(4).withSuppressedOutput(),
-                    cmd
+            // The dispatcher itself is used because performPrefixedCommand reports a failed command
+            // to the source instead of throwing it.
+            server.getCommands().getDispatcher().execute(
+                    cmd,
+                    server.createCommandSourceStack().withPermission(4).withSuppressedOutput()
             );
             // Tracking starts only after the command dispatch returns without throwing. Battlers
             // and the win flag are reset so a new session never inherits state from the previous
@@ -162,10 +164,11 @@ public class ActiveRaidDensIntegration implements RaidDensIntegration {
     }
 
     private void onRaidEnd(RaidEndEvent event) {
-        // Events that arrive while nothing is tracked are dropped.
-        if (trackedDenPos == null) return;  // not our den
-
+        // Events that arrive while nothing is tracked, or from players not battling the tracked den,
+        // are dropped.
         UUID playerUuid = event.player().getUUID();
+        if (trackedDenPos == null || !activeBattlers.contains(playerUuid)) return;  // not our den
+
         boolean isWin = event.isWin();
 
         // Track whether ANY participant wins this raid session
