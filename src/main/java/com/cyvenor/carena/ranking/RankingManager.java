@@ -77,6 +77,12 @@ public class RankingManager {
             }
         } catch (Exception e) {
             LOGGER.error("[CArena] Failed to load rankings from {}: {}", filePath, e.getMessage());
+            // The unreadable file is copied aside, so the next save cannot lose the stored rankings.
+            try {
+                Files.copy(filePath,
+                        filePath.resolveSibling("ranking.json.broken-" + Instant.now().getEpochSecond()));
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -139,6 +139,17 @@ class RankedResultTest {
     }
 
     @Test
+    void unreadableRankingFileIsNotOverwritten() throws Exception {
+        writeRanking(record("Kept", 1500, 10, 5, true, 0), "\"x\": ");
+        String broken = Files.readString(world.resolve("carena/ranking.json"));
+        RankingManager ranking = TestServer.behindLicence(world, EN).get("rankingManager");
+        ranking.recordCasualResult(TestServer.uuid("A"), TestServer.uuid("B"));
+        boolean kept = false;
+        for (Path file : Files.newDirectoryStream(world.resolve("carena"))) kept |= Files.readString(file).equals(broken);
+        assertTrue(kept, "the stored rankings survive the next save");
+    }
+
+    @Test
     void expiredPlacementIsCompletedAtStart() throws Exception {
         long now = Instant.now().getEpochSecond();
         writeRanking(record("Old", 950, 4, 3, false, now - 10), record("Fresh", 950, 4, 3, false, now + 3600),
