@@ -116,6 +116,12 @@ public final class ArenaStore {
             // One malformed entry (missing field, wrong type, bad dimension) stops the load.
             // Entries parsed before it are still returned.
             LOGGER.error("[CArena] Failed to load arenas from {}: {}", filePath, e.getMessage());
+            // The file is copied aside, so the next save of the partial list cannot lose the rest.
+            try {
+                Files.copy(filePath,
+                        filePath.resolveSibling(filePath.getFileName() + ".broken-" + System.currentTimeMillis()));
+            } catch (IOException ignored) {
+            }
         }
 
         return arenas;
