@@ -107,15 +107,6 @@ public final class ArenaSpecCommand {
             return 0;
         }
 
-        // Get the level of the arena's dimension
-        ServerLevel level = ctx.getSource().getServer().getLevel(arena.getDimension());
-        // Checked before the origin and spectator entry are stored, so a failed spec records nothing.
-        if (level == null) {
-            player.sendSystemMessage(
-                    CarenaLang.msg("carena.spec.dimension_not_found").withStyle(ChatFormatting.RED));
-            return 0;
-        }
-
         // Save spectator origin BEFORE teleporting
         duelManager.saveSpectatorOrigin(player.getUUID(), player.blockPosition(), player.level().dimension());
 
@@ -124,6 +115,17 @@ public final class ArenaSpecCommand {
 
         // Teleport player to spectator point
         BlockPos specPoint = arena.getSpecPoint();
+
+        // Get the level of the arena's dimension
+        ServerLevel level = ctx.getSource().getServer().getLevel(arena.getDimension());
+        // At this point the origin and spectator entry have already been stored, so they are dropped again.
+        if (level == null) {
+            duelManager.clearSpectatorOrigin(player.getUUID());
+            arenaManager.removeSpectator(player.getUUID());
+            player.sendSystemMessage(
+                    CarenaLang.msg("carena.spec.dimension_not_found").withStyle(ChatFormatting.RED));
+            return 0;
+        }
 
         // Teleport to the block center, one block above the spectator point
         player.teleportTo(level, specPoint.getX() + 0.5, specPoint.getY() + 1, specPoint.getZ() + 0.5, Set.of(), player.getYRot(), player.getXRot());

@@ -80,7 +80,7 @@ public class RankingManager {
             // The unreadable file is copied aside, so the next save cannot lose the stored rankings.
             try {
                 Files.copy(filePath,
-                        filePath.resolveSibling("ranking.json.broken-" + Instant.now().getEpochSecond()));
+                        filePath.resolveSibling(filePath.getFileName() + ".broken-" + System.currentTimeMillis()));
             } catch (IOException ignored) {
             }
         }
