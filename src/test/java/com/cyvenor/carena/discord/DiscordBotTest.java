@@ -15,7 +15,9 @@ import com.cyvenor.carena.TestServer;
 import com.cyvenor.carena.link.LinkManager;
 import com.cyvenor.carena.ranking.RankingManager;
 import com.cyvenor.carena.shadow.jda.api.JDA;
+import com.cyvenor.carena.shadow.jda.api.Permission;
 import com.cyvenor.carena.shadow.jda.api.entities.Guild;
+import com.cyvenor.carena.shadow.jda.api.entities.Member;
 import com.cyvenor.carena.shadow.jda.api.entities.Message;
 import com.cyvenor.carena.shadow.jda.api.entities.MessageEmbed;
 import com.cyvenor.carena.shadow.jda.api.entities.Role;
@@ -228,6 +230,24 @@ class DiscordBotTest {
         assertEquals("Plac. 0/10", fields.get("Division"));
         bot.onMessageReceived(message("111", "Ana", "!rank Nobody", "42"));
         assertEquals("Player Nobody not found in the ranking.", queued.get(6));
+    }
+
+    // ── admin tournament commands without an admin channel: the first tournament channel, administrators only ──
+
+    @Test
+    void adminCommandsInTheFallbackChannelOnlyForAdministrators() throws Exception {
+        TestServer test = TestServer.behindLicence(world,
+                EN + "[tournament]\ntournament_enabled = true\ntournament_channel_ids = [\"100\"]\n");
+        DiscordBotManager bot = bot(test, "");
+        bot.setTournamentManager(test.get("tournamentManager"));
+        bot.onMessageReceived(message("111", "Ana", "!tournament override time 21:00", "100"));
+        assertTrue(queued.isEmpty(), "a member without rights is not obeyed");
+        MessageReceivedEvent admin = message("222", "Bo", "!tournament override time 21:00", "100");
+        Member member = mock(Member.class);
+        when(member.hasPermission(Permission.ADMINISTRATOR)).thenReturn(true);
+        when(admin.getMember()).thenReturn(member);
+        bot.onMessageReceived(admin);
+        assertEquals(List.of("Horario definido: 21:00"), queued);
     }
 
     // ── the bot starts on bot_enabled with a token: the real JDA logs in through a local proxy that refuses ──
