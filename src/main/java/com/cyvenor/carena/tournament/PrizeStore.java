@@ -115,15 +115,16 @@ public class PrizeStore {
      * Retrieves and removes the pending delivery for the given UUID.
      *
      * @param uuidStr champion UUID string
-     * @return the SNBT item strings queued for this player, or {@code null} if none
+     * @return the SNBT item strings queued for this player, or {@code null} if none or if the
+     *         removal could not be saved
      */
     public synchronized List<String> getPendingDelivery(String uuidStr) {
         Map<String, List<String>> pending = loadPendingMap();
-        // The removal is written back before returning; a failed write is only logged and leaves
-        // the entry on disk.
+        // The removal is written back before returning; a failed write leaves the entry on disk,
+        // so nothing is handed out now and it is delivered on a later login instead of again.
         List<String> items = pending.remove(uuidStr);
         if (items != null) {
-            atomicWrite(pendingFile, pending);
+            if (!atomicWrite(pendingFile, pending)) return null;
             LOGGER.info("[CArena] PrizeStore: retrieved and removed pending delivery for {}", uuidStr);
         }
         return items;
@@ -230,7 +231,7 @@ public class PrizeStore {
         }
     }
 
-    private void atomicWrite(Path filePath, Object data) {
+    private boolean atomicWrite(Path filePath, Object data) {
         // The temp file sits beside the target so the rename stays on one file system, which
         // ATOMIC_MOVE needs.
         Path tmp = filePath.resolveSibling(filePath.getFileName() + ".tmp");
@@ -248,9 +249,11 @@ public class PrizeStore {
                 // Fallback without atomic rename; this replace has no atomicity guarantee.
                 Files.move(tmp, filePath, StandardCopyOption.REPLACE_EXISTING);
             }
+            return true;
         } catch (IOException e) {
             // The temp file may remain after a failure.
             LOGGER.error("[CArena] PrizeStore: failed to write {}: {}", filePath, e.getMessage());
+            return false;
         }
     }
 }
