@@ -14,6 +14,7 @@ import java.util.Map;
  *   <li>Pad the list to the next power of two with {@code null} byes.</li>
  *   <li>Build the first round: seed {@code i} faces seed
  *       {@code nextPow2 − 1 − i} (standard single-elimination seeding),
+ *       the matches in standard bracket order (1v8, 4v5, 2v7, 3v6 for 8),
  *       assigning each match its {@code nextMatchIndex}.</li>
  *   <li>Mark any first-round match that has a null opponent as a bye and set
  *       the real participant as its winner.</li>
@@ -81,12 +82,22 @@ public class BracketEngine {
             roundStartIndex[r] = roundStartIndex[r - 1] + roundMatchCount[r - 1];
 
         // 4. Create first-round matches (round index = 0)
-        //    Single-elimination seeding: seed i faces seed (slots-1-i)
+        //    Single-elimination seeding: seed s faces seed (slots-1-s), the matches in standard
+        //    bracket order so seeds 0 and 1 can only meet in the final: 8 slots give 0, 3, 1, 2.
+        List<Integer> order = new ArrayList<>(List.of(0));
+        while (order.size() < slots / 2) {
+            List<Integer> next = new ArrayList<>();
+            for (int s : order) {
+                next.add(s);
+                next.add(order.size() * 2 - 1 - s);
+            }
+            order = next;
+        }
         for (int i = 0; i < slots / 2; i++) {
-            String p1 = seeded.get(i);
+            String p1 = seeded.get(order.get(i));
             // Nulls sit at the end, so the top seeds draw the byes: with 5 players, seeds 0, 1 and
             // 2 face slots 7, 6 and 5.
-            String p2 = seeded.get(slots - 1 - i);
+            String p2 = seeded.get(slots - 1 - order.get(i));
             BracketMatch match = new BracketMatch();
             // Ids count from 0 in add order, so each id equals its list index, which
             // nextMatchIndex relies on.

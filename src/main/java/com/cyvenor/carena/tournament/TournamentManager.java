@@ -106,6 +106,9 @@ public class TournamentManager {
     private IntSupplier maxConcurrentBattlesSupplier =
             () -> CarenaConfig.CONFIG.maxConcurrentBattles.get();
 
+    /** The pending suggestion-reading or result-collection task, cancelled by cancelTournament */
+    private ScheduledFuture<?> pollTask;
+
     /** Watchdog futures keyed by match ID for W.O. cancellation */
     private final Map<Integer, ScheduledFuture<?>> activeWatchdogs = new ConcurrentHashMap<>();
 
@@ -226,39 +229,43 @@ public class TournamentManager {
                     // Before 12h mark: reschedule suggestion reading for the remaining time
                     long delayToHalf = halfPoint - now;
                     LOGGER.info("[CArena] Resuming POLLS_OPEN: scheduling suggestion reading in {}s", delayToHalf);
-                    tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, delayToHalf, TimeUnit.SECONDS);
+                    pollTask = tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, delayToHalf, TimeUnit.SECONDS);
                 } else if (now < expiresAt) {
                     // Between 12h mark and expiration: read suggestions immediately
                     LOGGER.info("[CArena] Resuming POLLS_OPEN: past 12h mark, reading suggestions immediately");
-                    tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, 0, TimeUnit.SECONDS);
+                    pollTask = tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, 0, TimeUnit.SECONDS);
                 } else {
                     // Past expiration: collect results now
                     LOGGER.info("[CArena] Resuming POLLS_OPEN: polls expired, collecting results immediately");
                     // Once the polls have expired, the ban poll step is skipped entirely and
                     // results are collected straight away.
-                    tournamentScheduler.schedule(this::collectAllResults, 0, TimeUnit.SECONDS);
+                    pollTask = tournamentScheduler.schedule(this::collectAllResults, 0, TimeUnit.SECONDS);
                 }
             }
             case SUGGESTION_THREAD_OPEN -> {
                 LOGGER.info("[CArena] Resuming SUGGESTION_THREAD_OPEN: reading suggestions immediately");
-                tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, 0, TimeUnit.SECONDS);
+                pollTask = tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, 0, TimeUnit.SECONDS);
             }
             case BAN_POLL_OPEN -> {
                 if (now < expiresAt) {
                     long delay = expiresAt - now;
                     LOGGER.info("[CArena] Resuming BAN_POLL_OPEN: collecting results in {}s", delay);
-                    tournamentScheduler.schedule(this::collectAllResults, delay, TimeUnit.SECONDS);
+                    pollTask = tournamentScheduler.schedule(this::collectAllResults, delay, TimeUnit.SECONDS);
                 } else {
                     LOGGER.info("[CArena] Resuming BAN_POLL_OPEN: polls expired, collecting results immediately");
-                    tournamentScheduler.schedule(this::collectAllResults, 0, TimeUnit.SECONDS);
+                    pollTask = tournamentScheduler.schedule(this::collectAllResults, 0, TimeUnit.SECONDS);
                 }
             }
             case AWAITING_ADMIN -> LOGGER.info("[CArena] Awaiting admin confirmation");
             case ANNOUNCED -> LOGGER.info("[CArena] Tournament already announced");
         }
 
+        // Each recovery below acts on the phase found at start: closeEnrollment() and the bracket
+        // announcement already schedule the steps after them.
+        TournamentPhase resumedPhase = record.getEnrollmentPhase();
+
         // Recover enrollment state if in ENROLLMENT_OPEN
-        if (record.getEnrollmentPhase() == TournamentPhase.ENROLLMENT_OPEN) {
+        if (resumedPhase == TournamentPhase.ENROLLMENT_OPEN) {
             long closesAt = record.getEnrollmentClosesAt();
             // A close time of 0 means it was never set, and no close happens. A past close time
             // closes enrollment now, which also schedules the bracket announcement.
@@ -274,13 +281,13 @@ public class TournamentManager {
         }
 
         // Recover enrollment state if in ENROLLMENT_CLOSED (reschedule bracket announcement)
-        if (record.getEnrollmentPhase() == TournamentPhase.ENROLLMENT_CLOSED) {
+        if (resumedPhase == TournamentPhase.ENROLLMENT_CLOSED) {
             scheduleBracketAnnouncement();
             LOGGER.info("[CArena] Rescheduled bracket announcement after restart");
         }
 
         // Recover RUNNING state — reset IN_PROGRESS matches, re-dispatch on the server thread
-        if (record.getEnrollmentPhase() == TournamentPhase.RUNNING) {
+        if (resumedPhase == TournamentPhase.RUNNING) {
             LOGGER.info("[CArena] RUNNING state detected on restart — recovering execution engine");
             recoverRunningState();
             if (server != null) {
@@ -291,7 +298,7 @@ public class TournamentManager {
         }
 
         // Recover BRACKET_ANNOUNCED phase — reschedule tournament day execution
-        if (record.getEnrollmentPhase() == TournamentPhase.BRACKET_ANNOUNCED) {
+        if (resumedPhase == TournamentPhase.BRACKET_ANNOUNCED) {
             scheduleTournamentDay();
             LOGGER.info("[CArena] Rescheduled tournament day after restart (BRACKET_ANNOUNCED)");
         }
@@ -590,7 +597,7 @@ public class TournamentManager {
         transitionTo(TournamentState.POLLS_OPEN);
 
         // Schedule suggestion reading in 12h
-        tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, 12, TimeUnit.HOURS);
+        pollTask = tournamentScheduler.schedule(this::readSuggestionsAndPostBanPoll, 12, TimeUnit.HOURS);
         LOGGER.info("[CArena] Saturday polls posted for week {}. Suggestion reading scheduled in 12h.", pollWeek);
     }
 
@@ -690,9 +697,9 @@ public class TournamentManager {
 
         if (top10.isEmpty()) {
             LOGGER.info("[CArena] No suggestions found, using existing ban list as ban poll options");
-            // When there are no suggestions, the existing ban list becomes the set of poll
-            // options.
-            top10 = new ArrayList<>(record.banList);
+            // When there are no suggestions, the first ten entries of the existing ban list
+            // become the poll options.
+            top10 = record.banList.stream().limit(10).collect(Collectors.toList());
         }
 
         if (top10.isEmpty()) {
@@ -702,7 +709,7 @@ public class TournamentManager {
             transitionTo(TournamentState.BAN_POLL_OPEN);
             record.setPollExpiresAt(Instant.now().getEpochSecond() + 43200L); // 12h
             save();
-            tournamentScheduler.schedule(this::collectAllResults, 12, TimeUnit.HOURS);
+            pollTask = tournamentScheduler.schedule(this::collectAllResults, 12, TimeUnit.HOURS);
             return;
         }
 
@@ -715,7 +722,8 @@ public class TournamentManager {
                 .setMultiAnswer(true);
 
         for (String pokemon : top10) {
-            banPollBuilder.addAnswer(pokemon);
+            banPollBuilder.addAnswer(pokemon.length() > MessagePoll.MAX_ANSWER_TEXT_LENGTH
+                    ? pokemon.substring(0, MessagePoll.MAX_ANSWER_TEXT_LENGTH) : pokemon);
         }
         MessagePollData banPoll = banPollBuilder.build();
 
@@ -740,7 +748,7 @@ public class TournamentManager {
 
         transitionTo(TournamentState.BAN_POLL_OPEN);
         // Schedule result collection at the 12h mark
-        tournamentScheduler.schedule(this::collectAllResults, 12, TimeUnit.HOURS);
+        pollTask = tournamentScheduler.schedule(this::collectAllResults, 12, TimeUnit.HOURS);
         LOGGER.info("[CArena] Ban poll posted with {} options. Result collection scheduled in 12h.", top10.size());
     }
 
@@ -828,7 +836,7 @@ public class TournamentManager {
             // try before partial counts are accepted.
             if (!poll.isFinalizedVotes() && retryCount < 10) {
                 LOGGER.debug("[CArena] Poll {} not finalized yet, retrying in 30s (attempt {}/10)", messageId, retryCount + 1);
-                tournamentScheduler.schedule(
+                pollTask = tournamentScheduler.schedule(
                         () -> readPollResult(channelId, messageId, onResults, retryCount + 1),
                         30, TimeUnit.SECONDS
                 );
@@ -1086,6 +1094,7 @@ public class TournamentManager {
         record.setScheduledTime("");
         record.setCurrentPollWeek("");
         record.setPollExpiresAt(0);
+        if (pollTask != null) pollTask.cancel(false);
 
         // The cycle restarts by scheduling the next Saturday poll.
         transitionTo(TournamentState.IDLE);
@@ -1115,7 +1124,7 @@ public class TournamentManager {
         // Schedule auto-close
         long delayMs = closesAt - System.currentTimeMillis();
         // If the close time is already past, the phase becomes ENROLLMENT_CLOSED here without
-        // calling closeEnrollment.
+        // calling closeEnrollment, and the bracket announcement is scheduled below.
         if (delayMs > 0) {
             tournamentScheduler.schedule(this::closeEnrollment, delayMs, TimeUnit.MILLISECONDS);
             LOGGER.info("[CArena] Enrollment opened, auto-close scheduled in {}ms", delayMs);
@@ -1130,6 +1139,7 @@ public class TournamentManager {
         if (getJda() != null) {
             postEnrollmentEmbeds();
         }
+        if (delayMs <= 0) scheduleBracketAnnouncement();
     }
 
     /**
@@ -1779,6 +1789,12 @@ public class TournamentManager {
                     } catch (IllegalArgumentException e) {
                         LOGGER.error("[CArena] Invalid champion UUID after BYE round: {}", champion);
                     }
+                } else {
+                    // Nobody enrolled: no champion, but the tournament still ends and the queue unlocks.
+                    record.setEnrollmentPhase(TournamentPhase.FINISHED);
+                    record.setQueueLocked(false);
+                    if (duelManager != null) duelManager.setTournamentLock(false);
+                    save();
                 }
             } else {
                 // Next round already has the advanced players — dispatch immediately

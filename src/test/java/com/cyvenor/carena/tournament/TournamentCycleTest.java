@@ -84,13 +84,12 @@ class TournamentCycleTest {
         assertEquals(TournamentState.IDLE, record.getStatus());
         assertTrue(record.dayPollMessageIds.isEmpty());
         rig.log.clear();
-        rig.timers.clear();
         rig.test.run("Admin", "/carena admin tournament force");
         rig.flush();
 
-        // 12 h later the suggestion threads are read into a ban poll.
+        // 12 h later the suggestion threads are read into a ban poll (the cancelled cycle's timer is gone).
         record.suggestionThreadIds.forEach((channel, thread) ->
-                rig.histories.put(thread, List.of("Mewtwo", " mewtwo ", "Rayquaza")));
+                rig.histories.put(thread, List.of("Mewtwo", " mewtwo ", "Rayquaza", "x".repeat(60))));
         assertEquals(1, rig.fire(12, TimeUnit.HOURS));
         rig.flush();
         assertEquals(TournamentState.BAN_POLL_OPEN, record.getStatus());
@@ -142,7 +141,8 @@ class TournamentCycleTest {
     @Test
     void banPollFallsBackToBanListAndConfirmAnnounces() throws Exception {
         TournamentRig rig = new TournamentRig(world, "");
-        rig.tm.addBan("Kyogre");
+        List<String> bans = List.of("kyogre", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
+        bans.forEach(rig.tm::addBan);
         rig.test.server.setOp("Admin");
         rig.test.run("Admin", "/carena admin tournament force");
         rig.flush();
@@ -150,7 +150,7 @@ class TournamentCycleTest {
         rig.fire(12, TimeUnit.HOURS);
         rig.flush();
         String channel = record.dayPollMessageIds.keySet().iterator().next();
-        assertEquals(2, record.banPollMessageIds.size(), "no suggestions: the ban list is the poll");
+        assertEquals(2, record.banPollMessageIds.size(), "no suggestions: the ban list's first ten are the poll");
         String saturday = rig.answerOf("Qual o dia do torneio?", 1);
         rig.votes(record.dayPollMessageIds.get(channel), "Sexta-feira", 0, saturday, 2);
         rig.votes(record.timePollMessageIds.get(channel), "20:00", 5);
@@ -165,7 +165,7 @@ class TournamentCycleTest {
         ZonedDateTime closes = Instant.ofEpochMilli(record.getEnrollmentClosesAt()).atZone(ZoneId.systemDefault());
         assertEquals(List.of(DayOfWeek.FRIDAY, 20, 0), List.of(closes.getDayOfWeek(), closes.getHour(), closes.getMinute()));
         assertEquals(1, record.getHistory().size());
-        assertEquals(List.of("kyogre"), record.getHistory().get(0).getBans());
+        assertEquals(bans, record.getHistory().get(0).getBans());
     }
 
     private static String lastPost(List<String> log) {

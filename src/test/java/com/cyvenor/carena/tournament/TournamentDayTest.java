@@ -125,15 +125,16 @@ class TournamentDayTest {
             rig.test.run("Zed", "/normal");
             assertEquals(P + "Queues are closed during the tournament.", last(zed));
 
-            // max_concurrent_battles = 1: one duel runs, the other waits; both byes already sit in round 1.
+            // max_concurrent_battles = 1: one duel runs, the other waits; both byes already sit in round 1,
+            // seeds 1 and 2 in different halves.
             List<BracketMatch> first = round(rig, 0);
-            assertEquals(List.of(BracketStatus.BYE, BracketStatus.BYE, BracketStatus.IN_PROGRESS, BracketStatus.PENDING),
+            assertEquals(List.of(BracketStatus.BYE, BracketStatus.IN_PROGRESS, BracketStatus.BYE, BracketStatus.PENDING),
                     first.stream().map(BracketMatch::getStatus).collect(Collectors.toList()));
-            assertEquals(ps.get(5).getUUID() + " " + ps.get(0).getUUID(), players(round(rig, 1).get(0)));
+            assertEquals(ps.get(5).getUUID() + " null", players(round(rig, 1).get(0)));
             assertTrue(rig.posts("100").stream().anyMatch(l -> l.contains("[Rodada 1/3]")));
 
             playOut(rig);
-            assertEquals(ps.get(1).getUUID() + " " + ps.get(2).getUUID(), players(round(rig, 1).get(1)));
+            assertEquals(ps.get(0).getUUID() + " " + ps.get(1).getUUID(), players(round(rig, 1).get(1)));
             assertTrue(texts(zed).contains(P + "The tournament is over! Champion: P6"), texts(zed).toString());
             assertTrue(rig.posts("101").stream().anyMatch(l -> l.contains("[Campeao do Torneio!] P6")
                     && l.contains("Venceu 6 jogadores em 3 rodadas")));
@@ -197,6 +198,29 @@ class TournamentDayTest {
     }
 
     @Test
+    void confirmedUnderADayAheadStillRunsAndEndsWithNobodyEnrolled() throws Exception {
+        TournamentRig rig = new TournamentRig(world, "");
+        ZonedDateTime start = ZonedDateTime.now().plusHours(5);
+        rig.say("900", "!tournament override day " + start.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH));
+        rig.say("900", "!tournament override time " + start.getHour() + ":" + start.getMinute());
+        assertEquals(TournamentPhase.BRACKET_ANNOUNCED, rig.tm.getRecord().getEnrollmentPhase());
+        rig.fireLast();
+        assertEquals(TournamentPhase.FINISHED, rig.tm.getRecord().getEnrollmentPhase());
+        assertFalse(rig.test.<DuelManager>get("duelManager").isTournamentLocked());
+    }
+
+    @Test
+    void restartPastEnrollmentCloseSchedulesTheBracketOnce() throws Exception {
+        TournamentRig rig = new TournamentRig(world, "");
+        prepare(rig);
+        rig.tm.getRecord().setEnrollmentClosesAt(1);
+        rig.tm.save();
+        rig.timers.clear();
+        rig.tm.init(rig.test.server);
+        assertEquals(1, rig.timers.size());
+    }
+
+    @Test
     void fivePlayersResumeAfterRestartMidRound() throws Exception {
         TournamentRig rig = new TournamentRig(world, "");
         prepare(rig);
@@ -208,7 +232,7 @@ class TournamentDayTest {
         rig.test.<RankingManager>get("rankingManager").getOrCreateRecord(TestServer.uuid("E")).applyEloResult(400, true);
         rig.say("900", "!closeenrollment");
         announceAndStart(rig);
-        assertEquals(List.of(BracketStatus.BYE, BracketStatus.BYE, BracketStatus.BYE, BracketStatus.IN_PROGRESS),
+        assertEquals(List.of(BracketStatus.BYE, BracketStatus.IN_PROGRESS, BracketStatus.BYE, BracketStatus.BYE),
                 round(rig, 0).stream().map(BracketMatch::getStatus).collect(Collectors.toList()));
 
         // The server stops mid-duel; battles do not survive it.
@@ -219,10 +243,10 @@ class TournamentDayTest {
         for (String name : names) again.test.givePokemon(again.test.join(name), "eevee level=20");
         assertTrue(again.test.<DuelManager>get("duelManager").isTournamentLocked());
         again.test.tick(2);
-        assertEquals(BracketStatus.IN_PROGRESS, round(again, 0).get(3).getStatus());
+        assertEquals(BracketStatus.IN_PROGRESS, round(again, 0).get(1).getStatus());
         List<BracketMatch> second = round(again, 1);
-        assertEquals(TestServer.uuid("E") + " " + TestServer.uuid("Q1"), players(second.get(0)));
-        assertEquals(TestServer.uuid("Q2") + " null", players(second.get(1)), "each bye reaches its match once");
+        assertEquals(TestServer.uuid("E") + " null", players(second.get(0)), "each bye reaches its match once");
+        assertEquals(TestServer.uuid("Q1") + " " + TestServer.uuid("Q2"), players(second.get(1)));
 
         playOut(again);
         assertEquals(TestServer.uuid("E").toString(), round(again, 2).get(0).getWinnerUuid());
