@@ -1697,8 +1697,9 @@ public class DuelManager {
 
     /**
      * This does not release the arena. Callers that hold one must release it themselves. A
-     * tournament duel ended here without a battle result is reported as the no-show check does:
-     * player2 wins only if player1 is offline and player2 online, else player1 wins.
+     * tournament duel ended here without a battle result drops its callback; when both players are
+     * online (the battle could not start) player1 wins, as in the no-show check's fallback. With a
+     * player offline that check decides the walkover.
      */
     private void cleanupSession(DuelSession session) {
         busyPlayers.remove(session.getPlayer1());
@@ -1707,10 +1708,9 @@ public class DuelManager {
         activeDuels.remove(session.getPlayer2());
         session.transitionToEnded();
         BiConsumer<UUID, UUID> cb = session.getType().isTournament() ? tournamentCallbacks.remove(session.getPlayer1()) : null;
-        if (cb != null) {
-            boolean p2Wins = server.getPlayerList().getPlayer(session.getPlayer1()) == null
-                && server.getPlayerList().getPlayer(session.getPlayer2()) != null;
-            cb.accept(p2Wins ? session.getPlayer2() : session.getPlayer1(), p2Wins ? session.getPlayer1() : session.getPlayer2());
+        if (cb != null && server.getPlayerList().getPlayer(session.getPlayer1()) != null
+                && server.getPlayerList().getPlayer(session.getPlayer2()) != null) {
+            cb.accept(session.getPlayer1(), session.getPlayer2());
         }
     }
 

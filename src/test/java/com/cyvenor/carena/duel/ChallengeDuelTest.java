@@ -207,11 +207,10 @@ class ChallengeDuelTest {
         assertFalse(arenas.isOccupied("a1"));
         assertNull(duels.getActiveDuel(red.getUUID()));
 
-        // Tournament duels that cannot start still report: Red (able to battle) and the online Red win.
+        // A tournament duel whose battle cannot start between two online players still reports: player1 wins.
         List<UUID> results = new ArrayList<>();
         duels.startTournamentDuel(red.getUUID(), nobody.getUUID(), (w, l) -> results.addAll(List.of(w, l)));
-        duels.startTournamentDuel(TestServer.uuid("Ghost"), red.getUUID(), (w, l) -> results.addAll(List.of(w, l)));
-        assertEquals(List.of(red.getUUID(), nobody.getUUID(), red.getUUID(), TestServer.uuid("Ghost")), results);
+        assertEquals(List.of(red.getUUID(), nobody.getUUID()), results);
         assertFalse(duels.isPlayerBusy(red.getUUID()));
     }
 
