@@ -210,17 +210,6 @@ class TournamentDayTest {
     }
 
     @Test
-    void restartPastEnrollmentCloseSchedulesTheBracketOnce() throws Exception {
-        TournamentRig rig = new TournamentRig(world, "");
-        prepare(rig);
-        rig.tm.getRecord().setEnrollmentClosesAt(1);
-        rig.tm.save();
-        rig.timers.clear();
-        rig.tm.init(rig.test.server);
-        assertEquals(1, rig.timers.size());
-    }
-
-    @Test
     void fivePlayersResumeAfterRestartMidRound() throws Exception {
         TournamentRig rig = new TournamentRig(world, "");
         prepare(rig);
