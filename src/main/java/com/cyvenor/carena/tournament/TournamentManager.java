@@ -1949,7 +1949,8 @@ public class TournamentManager {
     /**
      * Watchdog callback — awards the win to the online player when the other did not show up.
      * Fires from tournamentScheduler after 5 minutes.
-     * If both players are online, no-op (waits for normal battle completion).
+     * If both players are online, waits for normal battle completion (or dispatches the match
+     * again when its duel was dropped before the battle).
      * Broadcasts the W.O. message to all.
      */
     public synchronized void checkNoShow(int matchId, UUID p1, UUID p2) {
@@ -1969,9 +1970,11 @@ public class TournamentManager {
         boolean p2Online = server != null && server.getPlayerList().getPlayer(p2) != null;
 
         // When both players are online the watchdog does nothing and is not rescheduled. From then
-        // on the match ends only through the duel callback.
+        // on the match ends only through the duel callback, unless its duel was dropped before the
+        // battle (a player was offline at its start): then the match is dispatched again.
         if (p1Online && p2Online) {
             // Both online — waiting for normal battle (don't interfere)
+            if (duelManager != null && !duelManager.isPlayerBusy(p1) && !duelManager.isPlayerBusy(p2)) scheduleMatch(match);
             LOGGER.debug("[CArena] checkNoShow({}): both players online — no W.O.", matchId);
             return;
         }

@@ -6,6 +6,7 @@ import static com.cyvenor.carena.TestServer.texts;
 import com.cyvenor.carena.TestServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.battles.BattleRegistry;
@@ -195,6 +196,23 @@ class TournamentDayTest {
         assertTrue(texts(back).containsAll(List.of("You have pending tournament prizes. Delivering...",
                 "You received the tournament prizes!", "Your inventory was full; some prizes were dropped on the ground.")));
         assertFalse(Files.readString(world.resolve("carena/pending-prizes.json")).contains(TestServer.uuid("A").toString()));
+    }
+
+    @Test
+    void playerBackBeforeTheWalkoverCheckStillGetsTheDuel() throws Exception {
+        TournamentRig rig = new TournamentRig(world, "");
+        prepare(rig);
+        for (String name : List.of("A", "B")) {
+            rig.linkedPlayer(name);
+            rig.click("d" + name);
+        }
+        rig.say("900", "!fecharinscricao");
+        rig.test.quit("B");
+        announceAndStart(rig);
+        rig.test.join("B");
+        assertEquals(1, rig.fire(5, TimeUnit.MINUTES));
+        rig.test.tick(1);
+        assertNotNull(rig.test.<DuelManager>get("duelManager").getActiveDuel(TestServer.uuid("B")));
     }
 
     @Test
