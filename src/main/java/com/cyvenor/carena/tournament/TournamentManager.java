@@ -1971,7 +1971,8 @@ public class TournamentManager {
 
         // When both players are online the watchdog does nothing and is not rescheduled. From then
         // on the match ends only through the duel callback, unless its duel was dropped before the
-        // battle (a player was offline at its start): then the match is dispatched again.
+        // battle (a player was offline at its start): then the match is dispatched again, with a
+        // new watchdog.
         if (p1Online && p2Online) {
             // Both online — waiting for normal battle (don't interfere)
             if (duelManager != null && !duelManager.isPlayerBusy(p1) && !duelManager.isPlayerBusy(p2)) scheduleMatch(match);
