@@ -548,7 +548,7 @@ public class TournamentManager {
         for (String channelId : channelIds) {
             MessageChannel channel = getJda().getChannelById(MessageChannel.class, channelId);
             if (channel == null) {
-                LOGGER.warn("[CArena] Tournament channel {} not found — skipping (per D-14)", channelId);
+                LOGGER.warn("[CArena] Tournament channel {} not found — skipping", channelId);
                 continue;
             }
             final String cid = channelId;
