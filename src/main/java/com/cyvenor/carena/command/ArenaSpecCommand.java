@@ -9,7 +9,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import javax.annotation.Nullable;
 
@@ -20,7 +19,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -76,7 +74,7 @@ public final class ArenaSpecCommand {
                 player.sendSystemMessage(CarenaLang.msg("carena.spec.active_duels_header").withStyle(ChatFormatting.GOLD));
                 for (String name : occupied) {
                     MutableComponent entry = Component.literal("  > " + name)
-                            .withStyle((UnaryOperator<Style>) style -> style
+                            .withStyle(style -> style
                                     .withColor(ChatFormatting.GREEN)
                                     .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/arena spec " + name))
                                     .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(CarenaLang.get("carena.spec.click_to_watch")))));

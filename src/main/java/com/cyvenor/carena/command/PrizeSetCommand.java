@@ -52,9 +52,8 @@ public final class PrizeSetCommand {
             // a list of two.
             if (!stack.isEmpty()) {
                 try {
-                    net.minecraft.nbt.Tag tag = stack.save(server.registryAccess());
                     // toString on the saved tag yields its SNBT text.
-                    snbtList.add(tag.toString());
+                    snbtList.add(stack.save(server.registryAccess()).toString());
                 } catch (Exception ignored) {
                     // Item que falhou ao serializar — pular
                 }

@@ -264,7 +264,7 @@ public class DiscordBotManager extends ListenerAdapter {
             return;
         }
 
-        java.util.UUID minecraftUuid = linkManager.tryLink(code, discordUserId, jda);
+        UUID minecraftUuid = linkManager.tryLink(code, discordUserId, jda);
         if (minecraftUuid != null) {
             EmbedBuilder eb = new EmbedBuilder()
                     .setTitle("Conta Vinculada!")

@@ -41,7 +41,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -49,7 +48,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
@@ -197,7 +195,7 @@ public class DuelManager {
         // otherwise the number of players sent.
         if (webApiClient == null) return -1;
 
-        java.util.List<ReplayPayload.PlayerSnapshot> snapshot = new java.util.ArrayList<>();
+        List<ReplayPayload.PlayerSnapshot> snapshot = new ArrayList<>();
         rankingManager.getAllRecords().forEach((uuid, record) -> {
             String pName = getPlayerName(uuid);
             snapshot.add(new ReplayPayload.PlayerSnapshot(
@@ -220,7 +218,7 @@ public class DuelManager {
             null, null, null, null, 
             0, 0, 0, 0, 0, 0, 
             "UNRANKED", "UNRANKED", 
-            java.util.Collections.emptyList(), 
+            Collections.emptyList(), 
             snapshot
         );
         
@@ -631,14 +629,14 @@ public class DuelManager {
 
         MutableComponent accept = Component.literal(" [ACEITAR] ")
             .withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD)
-            .withStyle((UnaryOperator<Style>) s -> s
+            .withStyle(s -> s
                 .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/matchaccept"))
                 .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                     Component.literal("Aceitar a partida"))));
 
         MutableComponent decline = Component.literal(" [RECUSAR] ")
             .withStyle(ChatFormatting.RED, ChatFormatting.BOLD)
-            .withStyle((UnaryOperator<Style>) s -> s
+            .withStyle(s -> s
                 .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/matchdecline"))
                 .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
                     Component.literal("Recusar a partida"))));
@@ -1051,10 +1049,10 @@ public class DuelManager {
             String lName = getPlayerName(result.getLoser());
             long dur = System.currentTimeMillis() - session.getCreatedAt();
 
-            java.util.List<String> replayLog = ReplayCollector.INSTANCE.retrieve(session.getBattleId());
-            if (replayLog == null) replayLog = java.util.Collections.emptyList();
+            List<String> replayLog = ReplayCollector.INSTANCE.retrieve(session.getBattleId());
+            if (replayLog == null) replayLog = Collections.emptyList();
 
-            java.util.List<ReplayPayload.PlayerSnapshot> snapshot = new java.util.ArrayList<>();
+            List<ReplayPayload.PlayerSnapshot> snapshot = new ArrayList<>();
             rankingManager.getAllRecords().forEach((uuid, record) -> {
                 String pName = getPlayerName(uuid);
                 snapshot.add(new ReplayPayload.PlayerSnapshot(
@@ -1716,14 +1714,14 @@ public class DuelManager {
 
     private void sendChallengeNotification(ServerPlayer target, String challengerName) {
         MutableComponent accept = Component.literal(CarenaLang.get("carena.challenge.accept_button"))
-            .withStyle((UnaryOperator<Style>) style -> style
+            .withStyle(style -> style
                 .withColor(ChatFormatting.GREEN)
                 .withBold(true)
                 .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/challenge accept"))
                 .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal(CarenaLang.get("carena.challenge.accept_hover")))));
 
         MutableComponent decline = Component.literal(CarenaLang.get("carena.challenge.decline_button"))
-            .withStyle((UnaryOperator<Style>) style -> style
+            .withStyle(style -> style
                 .withColor(ChatFormatting.RED)
                 .withBold(true)
                 .withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/challenge decline"))

@@ -236,7 +236,7 @@ public class PrizeStore {
         // ATOMIC_MOVE needs.
         Path tmp = filePath.resolveSibling(filePath.getFileName() + ".tmp");
         try {
-            java.nio.file.Files.createDirectories(filePath.getParent());
+            Files.createDirectories(filePath.getParent());
             // Closing the writer flushes the full JSON before the move.
             try (BufferedWriter writer = Files.newBufferedWriter(tmp)) {
                 GSON.toJson(data, writer);

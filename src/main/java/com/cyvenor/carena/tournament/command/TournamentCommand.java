@@ -30,7 +30,7 @@ public class TournamentCommand {
             case ANNOUNCED -> "carena.tournament.status_announced";
         };
         // Only the announced message takes the date and time arguments.
-        if (record.getStatus() == com.cyvenor.carena.tournament.TournamentState.ANNOUNCED) {
+        if (record.getStatus() == TournamentState.ANNOUNCED) {
             ctx.getSource().sendSuccess(
                 () -> CarenaLang.msg(key, record.getScheduledDate(), record.getScheduledTime()), false);
         } else {
@@ -46,7 +46,7 @@ public class TournamentCommand {
         }
         // Polls can be forced only from IDLE; any other status is refused without calling
         // runSaturdayPolls.
-        if (tm.getRecord().getStatus() != com.cyvenor.carena.tournament.TournamentState.IDLE) {
+        if (tm.getRecord().getStatus() != TournamentState.IDLE) {
             ctx.getSource().sendFailure(CarenaLang.msg("carena.tournament.force_not_idle"));
             return 0;
         }
