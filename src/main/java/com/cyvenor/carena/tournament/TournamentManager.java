@@ -551,12 +551,11 @@ public class TournamentManager {
                 LOGGER.warn("[CArena] Tournament channel {} not found — skipping", channelId);
                 continue;
             }
-            final String cid = channelId;
 
             // Post intro text in channel (no poll on this one — just announcement)
             channel.sendMessage(intro).queue(
                 null,
-                err -> LOGGER.error("[CArena] Failed to post intro in channel {}: {}", cid, err.getMessage())
+                err -> LOGGER.error("[CArena] Failed to post intro in channel {}: {}", channelId, err.getMessage())
             );
 
             // Post day poll
@@ -565,30 +564,30 @@ public class TournamentManager {
                     .queue(msg -> {
                         // This runs on a JDA callback thread after runSaturdayPolls has already
                         // returned.
-                        record.dayPollMessageIds.put(cid, msg.getId());
+                        record.dayPollMessageIds.put(channelId, msg.getId());
                         save();
-                        LOGGER.info("[CArena] Day poll posted in channel {}", cid);
-                    }, err -> LOGGER.error("[CArena] Failed to post day poll in channel {}: {}", cid, err.getMessage()));
+                        LOGGER.info("[CArena] Day poll posted in channel {}", channelId);
+                    }, err -> LOGGER.error("[CArena] Failed to post day poll in channel {}: {}", channelId, err.getMessage()));
 
             // Post time poll
             channel.sendMessage("Votacao de horario! \u23F0")
                     .setPoll(timePoll)
                     .queue(msg -> {
-                        record.timePollMessageIds.put(cid, msg.getId());
+                        record.timePollMessageIds.put(channelId, msg.getId());
                         save();
-                        LOGGER.info("[CArena] Time poll posted in channel {}", cid);
-                    }, err -> LOGGER.error("[CArena] Failed to post time poll in channel {}: {}", cid, err.getMessage()));
+                        LOGGER.info("[CArena] Time poll posted in channel {}", channelId);
+                    }, err -> LOGGER.error("[CArena] Failed to post time poll in channel {}: {}", channelId, err.getMessage()));
 
             // Create suggestion thread on a prompt message
             channel.sendMessage("Sugira Pokemon para banir neste topico!").queue(
                 msg -> {
                     msg.createThreadChannel("Sugestoes de Ban").queue(thread -> {
-                        record.suggestionThreadIds.put(cid, thread.getId());
+                        record.suggestionThreadIds.put(channelId, thread.getId());
                         save();
-                        LOGGER.info("[CArena] Suggestion thread created in channel {}", cid);
-                    }, err -> LOGGER.error("[CArena] Failed to create suggestion thread in {}: {}", cid, err.getMessage()));
+                        LOGGER.info("[CArena] Suggestion thread created in channel {}", channelId);
+                    }, err -> LOGGER.error("[CArena] Failed to create suggestion thread in {}: {}", channelId, err.getMessage()));
                 },
-                err -> LOGGER.error("[CArena] Failed to post suggestion prompt in channel {}: {}", cid, err.getMessage())
+                err -> LOGGER.error("[CArena] Failed to post suggestion prompt in channel {}: {}", channelId, err.getMessage())
             );
         }
 
@@ -735,14 +734,13 @@ public class TournamentManager {
                     LOGGER.warn("[CArena] Tournament channel {} not found for ban poll", channelId);
                     continue;
                 }
-                final String cid = channelId;
                 channel.sendMessage("Votacao de Pokemon banidos!")
                         .setPoll(banPoll)
                         .queue(msg -> {
-                            record.banPollMessageIds.put(cid, msg.getId());
+                            record.banPollMessageIds.put(channelId, msg.getId());
                             save();
-                            LOGGER.info("[CArena] Ban poll posted in channel {}", cid);
-                        }, err -> LOGGER.error("[CArena] Failed to post ban poll in channel {}: {}", cid, err.getMessage()));
+                            LOGGER.info("[CArena] Ban poll posted in channel {}", channelId);
+                        }, err -> LOGGER.error("[CArena] Failed to post ban poll in channel {}: {}", channelId, err.getMessage()));
             }
         }
 
@@ -778,16 +776,15 @@ public class TournamentManager {
                 record.banPollMessageIds.get(firstChannelId);
         // The polls are read one after another. processResults runs only after every read it
         // depends on has delivered answers.
-        final String fcid = firstChannelId;
 
         // Read day poll result
-        readPollResult(fcid, dayMsgId, (dayAnswers) -> {
+        readPollResult(firstChannelId, dayMsgId, (dayAnswers) -> {
             // After reading day, read time poll
             if (timeMsgId != null) {
-                readPollResult(fcid, timeMsgId, (timeAnswers) -> {
+                readPollResult(firstChannelId, timeMsgId, (timeAnswers) -> {
                     // After reading time, read ban poll
                     if (banMsgId != null) {
-                        readPollResult(fcid, banMsgId, (banAnswers) -> {
+                        readPollResult(firstChannelId, banMsgId, (banAnswers) -> {
                             processResults(dayAnswers, timeAnswers, banAnswers);
                         }, 0);
                     } else {
@@ -1216,7 +1213,6 @@ public class TournamentManager {
                 continue;
             }
 
-            final String cid = channelId;
             channel.sendMessageEmbeds(embed)
                     .setComponents(ActionRow.of(enrollButton))
                     .queue(msg -> {
@@ -1224,10 +1220,10 @@ public class TournamentManager {
                         // tryEnroll and closeEnrollment while it changes the ID lists.
                         synchronized (this) {
                             record.getEnrollmentMessageIds().add(msg.getId());
-                            record.getEnrollmentChannelIds().add(cid);
+                            record.getEnrollmentChannelIds().add(channelId);
                             save();
                         }
-                    }, err -> LOGGER.error("[CArena] Failed to post enrollment embed in {}: {}", cid, err.getMessage()));
+                    }, err -> LOGGER.error("[CArena] Failed to post enrollment embed in {}: {}", channelId, err.getMessage()));
         }
     }
 
@@ -1772,13 +1768,12 @@ public class TournamentManager {
             record.setCurrentRound(nextRound);
             save();
 
-            final List<BracketMatch> finalMatches = matches;
-            boolean nextRoundExists = finalMatches.stream().anyMatch(m -> m.getRound() == nextRound);
+            boolean nextRoundExists = matches.stream().anyMatch(m -> m.getRound() == nextRound);
             // With no later round, the winner of this round's first match that has a winner is
             // taken as the champion.
             if (!nextRoundExists) {
                 // No next round — tournament done
-                String champion = finalMatches.stream()
+                String champion = matches.stream()
                         .filter(m -> m.getRound() == round && m.getWinnerUuid() != null)
                         .findFirst()
                         .map(BracketMatch::getWinnerUuid)
@@ -1836,13 +1831,11 @@ public class TournamentManager {
 
         // Dispatch to DuelManager on the server main thread
         if (server != null) {
-            final UUID finalP1 = p1Uuid;
-            final UUID finalP2 = p2Uuid;
             // Duels start on the server main thread. Their completion callback then enters
             // onMatchComplete under this monitor.
             server.execute(() -> {
                 if (duelManager != null) {
-                    duelManager.startTournamentDuel(finalP1, finalP2, (winner, loser) -> {
+                    duelManager.startTournamentDuel(p1Uuid, p2Uuid, (winner, loser) -> {
                         onMatchComplete(matchId, winner);
                     });
                 }
@@ -2200,15 +2193,14 @@ public class TournamentManager {
             GuildMessageChannel channel = getJda().getChannelById(GuildMessageChannel.class, channelId);
             if (channel == null) continue;
 
-            final String finalChannelId = channelId;
             channel.sendMessageEmbeds(embed).queue(
                 msg -> {
                     // The ID is stored per channel and round so updateRoundEmbed can edit this
                     // same post later.
-                    record.setRoundEmbedMessageId(finalChannelId, round, msg.getId());
+                    record.setRoundEmbedMessageId(channelId, round, msg.getId());
                     save();
                 },
-                err -> LOGGER.error("[CArena] Failed to post round embed in channel {}: {}", finalChannelId, err.getMessage())
+                err -> LOGGER.error("[CArena] Failed to post round embed in channel {}: {}", channelId, err.getMessage())
             );
         }
     }
