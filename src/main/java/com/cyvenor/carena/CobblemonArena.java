@@ -250,8 +250,7 @@ public class CobblemonArena {
 
         // Entrega recompensas pendentes ao jogador que loga
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent loginEvent) -> {
-            var entity = loginEvent.getEntity();
-            if (entity instanceof ServerPlayer sp) {
+            if (loginEvent.getEntity() instanceof ServerPlayer sp) {
                 prizeStore.onPlayerLogin(sp, server);
             }
         });
@@ -367,8 +366,7 @@ public class CobblemonArena {
                 .executes(ctx -> {
                     // Console and command-block sources have no ServerPlayer entity, so they get 0
                     // and nothing is passed to the duel manager.
-                    var entity = ctx.getSource().getEntity();
-                    if (entity instanceof ServerPlayer sp) {
+                    if (ctx.getSource().getEntity() instanceof ServerPlayer sp) {
                         duelManager.handleMatchAccept(sp);
                         return 1;
                     }
@@ -378,8 +376,7 @@ public class CobblemonArena {
         // /matchdecline — decline match start in matchmaking
         dispatcher.register(Commands.literal("matchdecline")
                 .executes(ctx -> {
-                    var entity = ctx.getSource().getEntity();
-                    if (entity instanceof ServerPlayer sp) {
+                    if (ctx.getSource().getEntity() instanceof ServerPlayer sp) {
                         duelManager.handleMatchDecline(sp);
                         return 1;
                     }
@@ -410,8 +407,7 @@ public class CobblemonArena {
                             // Players are checked through the PermissionAPI ADMIN node, so a
                             // permission handler can grant it without OP. The same check also
                             // decides whether the subtree is sent to the client.
-                            var entity = src.getEntity();
-                            return (entity instanceof ServerPlayer sp)
+                            return (src.getEntity() instanceof ServerPlayer sp)
                                     ? Permissions.has(sp, Permissions.ADMIN)
                                     : src.hasPermission(2); // non-player sources need permission level 2
                         })

@@ -15,7 +15,6 @@ import com.cyvenor.carena.duel.DuelManager;
 import com.cyvenor.carena.duel.DuelSession;
 import com.cyvenor.carena.web.ReplayCollector;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -184,8 +183,7 @@ public class BattleEventHandler {
         int damageDealt = 0;
         try {
             // Sum the HP lost by each boss Pokemon
-            List<BattlePokemon> npcPokemon = npcActor.getPokemonList();
-            for (BattlePokemon bp : npcPokemon) {
+            for (BattlePokemon bp : npcActor.getPokemonList()) {
                 int maxHp = bp.getMaxHealth();
                 // Negative health is clamped so a Pokemon never counts more than its max HP, e.g.
                 // max 200 and health -5 counts 200.
@@ -268,8 +266,7 @@ public class BattleEventHandler {
         // A missing method or a result that is not a PlayerBattleActor means the flee is ignored,
         // with failures logged only at debug.
         try {
-            Method method = event.getClass().getMethod("getPlayer");
-            Object player = method.invoke(event);
+            Object player = event.getClass().getMethod("getPlayer").invoke(event);
             if (player instanceof PlayerBattleActor pba) {
                 UUID fleeingUuid = pba.getUuid();
                 LOGGER.info("[CArena] Player fled battle: {}", pba.getName().getString());

@@ -1142,8 +1142,7 @@ public class DuelManager {
         for (DuelSession session : uniqueSessions) {
             if (session.getState() != DuelState.IN_BATTLE) continue;
 
-            boolean timeout = session.tick();
-            if (timeout) {
+            if (session.tick()) {
                 timedOut.add(session);
             } else if (session.getTicksRemaining() % 20 == 0) {
                 updateTimerDisplay(session);

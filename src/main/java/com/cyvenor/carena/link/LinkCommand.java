@@ -7,7 +7,6 @@ import com.mojang.brigadier.context.CommandContext;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 /**
  * Handlers for the account link subcommands.
@@ -28,9 +27,8 @@ public final class LinkCommand {
             CommandContext<CommandSourceStack> ctx,
             LinkManager linkManager
     ) {
-        Entity entity = ctx.getSource().getEntity();
         // Console and command-block sources have no player entity. They get 0 and no chat message.
-        if (!(entity instanceof ServerPlayer player)) return 0;
+        if (!(ctx.getSource().getEntity() instanceof ServerPlayer player)) return 0;
 
         // Block re-binding: player already has a Discord associated
         if (linkManager.isLinked(player.getUUID())) {
@@ -80,8 +78,7 @@ public final class LinkCommand {
             LinkManager linkManager,
             JDA jda
     ) {
-        Entity entity = ctx.getSource().getEntity();
-        if (!(entity instanceof ServerPlayer player)) return 0;
+        if (!(ctx.getSource().getEntity() instanceof ServerPlayer player)) return 0;
 
         if (!linkManager.isLinked(player.getUUID())) {
             player.sendSystemMessage(
@@ -109,8 +106,7 @@ public final class LinkCommand {
             CommandContext<CommandSourceStack> ctx,
             LinkManager linkManager
     ) {
-        Entity entity = ctx.getSource().getEntity();
-        if (!(entity instanceof ServerPlayer player)) return 0;
+        if (!(ctx.getSource().getEntity() instanceof ServerPlayer player)) return 0;
 
         if (linkManager.isLinked(player.getUUID())) {
             String linkedDiscordId = linkManager.getDiscordId(player.getUUID());

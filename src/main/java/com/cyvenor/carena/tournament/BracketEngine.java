@@ -61,9 +61,8 @@ public class BracketEngine {
                 (String uuid) -> eloMap.getOrDefault(uuid, DEFAULT_ELO)).reversed());
 
         // 2. Pad to next power of two with nulls (byes)
-        int n = seeded.size();
         // Zero or one player still gets two slots; 5 players get 8 slots and 3 byes.
-        int slots = nextPow2(n);
+        int slots = nextPow2(seeded.size());
         while (seeded.size() < slots) seeded.add(null);
 
         List<BracketMatch> allMatches = new ArrayList<>();

@@ -2186,8 +2186,7 @@ public class TournamentManager {
         List<? extends String> channelIds = CarenaConfig.CONFIG.tournamentChannelIds.get();
         if (channelIds == null || channelIds.isEmpty()) return;
 
-        EmbedBuilder eb = buildRoundEmbed(round);
-        MessageEmbed embed = eb.build();
+        MessageEmbed embed = buildRoundEmbed(round).build();
 
         for (String channelId : channelIds) {
             GuildMessageChannel channel = getJda().getChannelById(GuildMessageChannel.class, channelId);
@@ -2212,8 +2211,7 @@ public class TournamentManager {
     void updateRoundEmbed(int round) {
         if (getJda() == null) return;
 
-        EmbedBuilder eb = buildRoundEmbed(round);
-        MessageEmbed embed = eb.build();
+        MessageEmbed embed = buildRoundEmbed(round).build();
 
         // Only channels whose post succeeded have an entry, so failed posts are never edited.
         Map<String, String> embedMessageIds = record.getRoundEmbedMessageIds(round);
