@@ -221,7 +221,7 @@ public class BossRaidManager {
         if (spawned) {
             this.bossSpeciesName = entry.species;
             this.bossLevel = entry.level;
-            // A max HP of 0 marks RaidDens mode, and computeDamagePercent then falls back to share
+            // A max HP of 0 marks RaidDens mode, and computeDamageShare then falls back to share
             // of total damage.
             this.bossMaxHp = 0; // Unknown until combat
             this.bossCurrentHp = 0;
@@ -563,7 +563,7 @@ public class BossRaidManager {
      * 300 max HP gives 0.25. In RaidDens mode, where max HP is 0, 40 of 160 total gives 0.25. With
      * no damage at all the result is 0.
      */
-    static double computeDamagePercent(int playerDamage, int bossMaxHp, int totalDamage) {
+    static double computeDamageShare(int playerDamage, int bossMaxHp, int totalDamage) {
         if (bossMaxHp > 0) {
             return (double) playerDamage / bossMaxHp;
         } else if (totalDamage > 0) {
@@ -595,7 +595,7 @@ public class BossRaidManager {
             for (Map.Entry<UUID, Integer> entry : sorted) {
                 ServerPlayer p = server.getPlayerList().getPlayer(entry.getKey());
                 String name = p != null ? p.getName().getString() : entry.getKey().toString();
-                double pct = computeDamagePercent(entry.getValue(), bossMaxHp, totalDamage) * 100;
+                double pct = computeDamageShare(entry.getValue(), bossMaxHp, totalDamage) * 100;
                 String line = String.format(" #%d %s \u2014 %d dano (%.1f%%)", rank, name, entry.getValue(), pct);
                 server.getPlayerList().broadcastSystemMessage(
                         Component.literal(line).withStyle(ChatFormatting.YELLOW), false);
@@ -652,16 +652,16 @@ public class BossRaidManager {
             // Players who are offline when the raid ends get no XP.
             if (player == null) continue;
 
-            double damagePercent = computeDamagePercent(entry.getValue(), bossMaxHp, totalDamage);
+            double damageShare = computeDamageShare(entry.getValue(), bossMaxHp, totalDamage);
             // Every party member receives this full amount; it is not split. For example, base
             // 1000 and a 0.25 share give 250 XP each. At least 1 XP is granted even with no share.
-            int xpReward = Math.max(1, (int) (baseXp * damagePercent));
+            int xpReward = Math.max(1, (int) (baseXp * damageShare));
 
             PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
 
             player.sendSystemMessage(
                     CarenaLang.msg("carena.bossraid.xp_header",
-                            bossSpeciesName, entry.getValue(), (int)(damagePercent * 100))
+                            bossSpeciesName, entry.getValue(), (int)(damageShare * 100))
                             .withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD));
 
             for (int i = 0; i < party.size(); i++) {

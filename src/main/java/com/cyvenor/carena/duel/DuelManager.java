@@ -531,7 +531,7 @@ public class DuelManager {
      * opponent's name is shown as "???".
      */
     private void tryMatchFromNormalQueue() {
-        QueueEntry[] match = normalQueue.tryMatchRandom();
+        QueueEntry[] match = normalQueue.tryMatchClosest();
         if (match == null) return;
 
         DuelSession session = new DuelSession(match[0].playerUuid, match[1].playerUuid, DuelType.QUEUE_NORMAL);

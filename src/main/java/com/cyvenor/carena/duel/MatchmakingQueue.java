@@ -33,7 +33,7 @@ public class MatchmakingQueue {
      * Sorts the shared list in place, so later ranked matching sees Elo order instead of join
      * order. On equal gaps the lower pair wins.
      */
-    public QueueEntry[] tryMatchRandom() {
+    public QueueEntry[] tryMatchClosest() {
         if (queue.size() < 2) {
             return null;
         }

@@ -118,7 +118,7 @@ public class PrizeStore {
      * @return the SNBT item strings queued for this player, or {@code null} if none or if the
      *         removal could not be saved
      */
-    public synchronized List<String> getPendingDelivery(String uuidStr) {
+    public synchronized List<String> takePendingDelivery(String uuidStr) {
         Map<String, List<String>> pending = loadPendingMap();
         // The removal is written back before returning; a failed write leaves the entry on disk,
         // so nothing is handed out now and it is delivered on a later login instead of again.
@@ -164,7 +164,7 @@ public class PrizeStore {
     public void onPlayerLogin(ServerPlayer player, MinecraftServer server) {
         String uuidStr = player.getUUID().toString();
         // The entry leaves the file now, before the items are handed over on the server thread.
-        List<String> pending = getPendingDelivery(uuidStr);
+        List<String> pending = takePendingDelivery(uuidStr);
         // An empty queued list is dropped without any message.
         if (pending == null || pending.isEmpty()) return;
 

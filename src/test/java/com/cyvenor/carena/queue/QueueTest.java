@@ -107,7 +107,7 @@ class QueueTest {
         queue.add(new QueueEntry(a, 800));
         queue.add(new QueueEntry(b, 1500));
         queue.add(new QueueEntry(c, 1450));
-        QueueEntry[] pair = queue.tryMatchRandom();
+        QueueEntry[] pair = queue.tryMatchClosest();
         assertEquals(List.of(c, b), List.of(pair[0].playerUuid, pair[1].playerUuid));
         assertEquals(List.of(a), queue.getAll().stream().map(e -> e.playerUuid).toList());
     }
