@@ -357,7 +357,7 @@ public class DiscordBotManager extends ListenerAdapter {
             if (!rec.isPlacementComplete()) {
                 divDisplay = CarenaLang.get("carena.discord.placement_status",
                         rec.getPlacementMatchesPlayed(),
-                        10);
+                        PlayerRecord.PLACEMENT_MATCHES_REQUIRED);
             } else {
                 divDisplay = div.badge + " " + div.displayName;
             }

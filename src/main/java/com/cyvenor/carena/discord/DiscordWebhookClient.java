@@ -2,6 +2,7 @@ package com.cyvenor.carena.discord;
 
 import com.cyvenor.carena.i18n.CarenaLang;
 import com.cyvenor.carena.ranking.EloResult;
+import com.cyvenor.carena.ranking.PlayerRecord;
 import com.google.gson.Gson;
 
 import java.net.URI;
@@ -91,14 +92,14 @@ public class DiscordWebhookClient {
 
                 // Players still in placement matches show their progress instead of a division
                 if (!eloResult.getWinnerRecord().isPlacementComplete()) {
-                    // The record's played count is the first format argument and the literal 10 is
+                    // The record's played count is the first format argument and the required count
                     // the second.
                     winnerDiv = CarenaLang.get("carena.discord.placement_status",
-                            eloResult.getWinnerRecord().getPlacementMatchesPlayed(), 10);
+                            eloResult.getWinnerRecord().getPlacementMatchesPlayed(), PlayerRecord.PLACEMENT_MATCHES_REQUIRED);
                 }
                 if (!eloResult.getLoserRecord().isPlacementComplete()) {
                     loserDiv = CarenaLang.get("carena.discord.placement_status",
-                            eloResult.getLoserRecord().getPlacementMatchesPlayed(), 10);
+                            eloResult.getLoserRecord().getPlacementMatchesPlayed(), PlayerRecord.PLACEMENT_MATCHES_REQUIRED);
                 }
 
                 fields.add(makeField(CarenaLang.get("carena.discord.webhook.winner_div"), winnerDiv, true));

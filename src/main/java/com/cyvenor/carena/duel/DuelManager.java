@@ -1563,7 +1563,7 @@ public class DuelManager {
         } else if (!record.isPlacementComplete()) {
             int played = record.getPlacementMatchesPlayed();
             player.sendSystemMessage(CarenaLang.msg("carena.placement.progress",
-                played, 10));
+                played, PlayerRecord.PLACEMENT_MATCHES_REQUIRED));
         } else if (!promoted) {
             sendEloProgressMessage(player, record, delta, division);
         }

@@ -8,7 +8,7 @@ public class PlayerRecord {
      * This equals BRONZE's minElo, so new players start in BRONZE rather than FERRO.
      */
     private static final int STARTING_ELO = 800;
-    private static final int PLACEMENT_MATCHES_REQUIRED = 10;
+    public static final int PLACEMENT_MATCHES_REQUIRED = 10;
     /**
      * 7 * 24 * 60 * 60 = 604800 seconds.
      */

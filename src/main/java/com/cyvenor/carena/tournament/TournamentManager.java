@@ -690,7 +690,7 @@ public class TournamentManager {
     private void buildAndPostBanPoll(Map<String, Integer> aggregatedCounts) {
         List<String> top10 = aggregatedCounts.entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
-                .limit(10)
+                .limit(MessagePoll.MAX_ANSWERS)
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());
 
@@ -698,7 +698,7 @@ public class TournamentManager {
             LOGGER.info("[CArena] No suggestions found, using existing ban list as ban poll options");
             // When there are no suggestions, the first ten entries of the existing ban list
             // become the poll options.
-            top10 = record.banList.stream().limit(10).collect(Collectors.toList());
+            top10 = record.banList.stream().limit(MessagePoll.MAX_ANSWERS).collect(Collectors.toList());
         }
 
         if (top10.isEmpty()) {
@@ -1391,10 +1391,10 @@ public class TournamentManager {
                     PlayerRecord rec = rankingManager.getRecord(uuid);
                     // Players with no ranking record, or with an unparsable UUID, are seeded at
                     // ELO 1000.
-                    eloMap.put(uuidStr, rec != null ? rec.getElo() : 1000);
+                    eloMap.put(uuidStr, rec != null ? rec.getElo() : BracketEngine.DEFAULT_ELO);
                 } catch (IllegalArgumentException e) {
                     LOGGER.warn("[CArena] generateBracket: invalid UUID string '{}' — using default ELO 1000", uuidStr);
-                    eloMap.put(uuidStr, 1000);
+                    eloMap.put(uuidStr, BracketEngine.DEFAULT_ELO);
                 }
             }
         }
