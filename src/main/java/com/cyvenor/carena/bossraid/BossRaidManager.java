@@ -100,11 +100,11 @@ public class BossRaidManager {
     private long autoIntervalTicks = 0;
     private final List<BossEntry> bossPool = new ArrayList<>();
 
-    public static enum StartResult {
+    public enum StartResult {
         SUCCESS, ALREADY_ACTIVE, INVALID_POKEMON, SPAWN_FAILED
     }
 
-    public static enum JoinResult {
+    public enum JoinResult {
         JOINED, NO_RAID, ALREADY_IN_QUEUE
     }
 
