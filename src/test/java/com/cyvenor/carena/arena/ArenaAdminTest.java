@@ -76,6 +76,7 @@ class ArenaAdminTest {
             admin.teleportTo(test.server.getLevel(Level.NETHER), 100.5, 64, 0.5, Set.of(), 0f, 0f);
             test.run("Admin", "/carena admin arenaset south");
             assertEquals("minecraft:the_nether", file(world).get(1).getAsJsonObject().get("dimension").getAsString());
+            assertTrue(hooks.await(2).get(1).body().contains("**south** criada por Admin"));
             admin.getReceivedMessages().clear();
             test.run("Admin", "/carena admin arenalist");
             assertEquals(List.of(P + "Registered arenas (2):",
